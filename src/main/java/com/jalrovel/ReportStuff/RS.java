@@ -499,7 +499,7 @@ void UploadComments() {
 /**
  * Haversine distance in kilometres between two points given in degrees.
  */
-public double mDistance2(double lat1, double lon1, double lat2, double lon2)
+public static double mDistance2(double lat1, double lon1, double lat2, double lon2)
 {
     // haversine distance in km
     final int R = 6371; // Radius of the earth
