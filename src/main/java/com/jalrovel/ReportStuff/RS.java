@@ -91,6 +91,8 @@ public class RS extends Activity {
 	int iRecordSelected;
 
 	String SplashMessage;
+	// The comment and counter uploads run at the same time, so each keeps its reply apart from SplashMessage
+	String sCommentReply, sGSReply;
 	
 	String IntentRS;
 	
@@ -370,7 +372,7 @@ void UploadComments() {
 	        	
 	        	try {
 	        		// go and do processing
-	     		    SplashMessage = SendComment();
+	     		    sCommentReply = SendComment();
 	        		Thread.sleep(10);
 	        	}
 	        	catch (Exception e){
@@ -380,9 +382,9 @@ void UploadComments() {
 	                @Override
 	                public void run() {
 	                //process results
-		                	if (!(SplashMessage.substring(0,5).equals("Error"))) {
+		                	if (!(sCommentReply.substring(0,5).equals("Error"))) {
 			                	try {			                			
-			                	dbHelper.deleteCommentbyRSNo(SplashMessage);
+			                	dbHelper.deleteCommentbyRSNo(sCommentReply);
 			                	// SendComment will have returned the RS number to delete...
 			                	
 			                	// if no errors interate through records to send all comments to remote
@@ -645,7 +647,7 @@ public String RSSearchOnline(){
 	        	
 	        	try {
 	        		// go and do processing
-	     		    SplashMessage = RS.this.SendGSData();
+	     		    sGSReply = RS.this.SendGSData();
 	        		Thread.sleep(10);
 	        	}
 	        	catch (Exception e){
@@ -655,9 +657,9 @@ public String RSSearchOnline(){
 	                @Override
 	                public void run() {
 		                //process results
-			                if (SplashMessage.substring(0,2).equals("OK")) {
+			                if (sGSReply.substring(0,2).equals("OK")) {
 		   
-			                	ProcessResultofGSUpload(SplashMessage);
+			                	ProcessResultofGSUpload(sGSReply);
 			                }
 		                	}
 		                });

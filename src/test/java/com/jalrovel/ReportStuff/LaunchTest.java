@@ -2,12 +2,14 @@ package com.jalrovel.ReportStuff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.RSService;
@@ -67,5 +70,69 @@ public class LaunchTest {
         try (FileOutputStream out = new FileOutputStream("target/rsmain.png")) {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A report the device holds, with its extrainfo counters. */
+    static DBAdapter storeReport(String number, String extrainfo) {
+        DBAdapter db = new DBAdapter(AppRun.app()).open();
+        db.createLocalReport(number, "Broken bench", "51.5", "-0.12", "", "", "10", "", "0", "", 0, 0, extrainfo, 0,
+                "Keep", "N", "None", "someone", "Open");
+        return db;
+    }
+
+    @Test
+    public void launchUploadsStoredCommentsAndCountsAndFetchesTheUsername() {
+        String id = service.addUser("Walker", "");
+        prefs().edit().putString("sID", id).commit();
+        String held = service.addReport(id, "Broken bench", 51.5, -0.12, "Open");
+        String other = service.addReport(id, "Pothole", 51.6, -0.1, "Open");
+        DBAdapter db = storeReport(held, "{GotoCount=1} {SatNavCount=2}");
+        db.createLocalReport(other, "Pothole", "51.6", "-0.1", "", "", "10", "", "0", "", 0, 0, "", 0, "Keep", "N", "None", id, "Open");
+        db.createLocalComment("RSCx", held, "Still broken", "51.5", "-0.12", "", "", "5", "", "0", "", 0, 0, "");
+        AppRun.grantLocation();
+
+        launch();
+        AppRun.waitFor("the comment and the counts to be sent", () -> db.fetchAllComments().getCount() == 0
+                && !db.fetchRSfromRSNo(held).getString(2).contains("Count="));
+        assertEquals(1, service.reports.get(held).gotoCount);
+        assertEquals(2, service.reports.get(held).satNavCount);
+        assertEquals("Still broken", service.reports.get(held).comments.get(0).text);
+        assertEquals(0, service.reports.get(other).satNavCount);
+        assertEquals("Walker", prefs().getString("sUsername", ""));
+    }
+
+    @Test
+    public void menuReplacesAnUnusableIdAndKeepsAUsableOne() {
+        prefs().edit().putString("sID", "None").commit();
+        RSMain menu = AppRun.start(RSMain.class, new Intent(AppRun.app(), RSMain.class));
+        AppRun.waitFor("a new ID", () -> !prefs().getString("sID", "None").equals("None"));
+        String id = prefs().getString("sID", "");
+        assertTrue(service.users.containsKey(id));
+        AppRun.waitFor("the new ID on the menu", () -> menu.tvIDinfo.getText().toString().endsWith("ID: " + id));
+
+        // a usable ID stays as it is: no call is made
+        int users = service.users.size();
+        AppRun.start(RSMain.class, new Intent(AppRun.app(), RSMain.class));
+        AppRun.waitFor("the menu", () -> true);
+        assertEquals(users, service.users.size());
+        assertEquals(id, prefs().getString("sID", ""));
+    }
+
+    @Test
+    public void gsUploadResultClearsOnlyTheAcceptedReportsCounts() {
+        DBAdapter db = storeReport("RS10001", "{GotoCount=3}{SatNavCount=1} {TravelStatCount=1}");
+        db.createLocalReport("RS10002", "Pothole", "51.6", "-0.1", "", "", "10", "", "0", "", 0, 0, "{SatNavCount=4}", 0, "Keep", "N", "None", "x", "Open");
+        RS rs = Robolectric.buildActivity(RS.class).create().get();
+
+        rs.ProcessResultofGSUpload("OK RS10001");
+        Cursor first = db.fetchRSfromRSNo("RS10001");
+        assertEquals(" {TravelStatCount=1}", first.getString(first.getColumnIndexOrThrow("extrainfo")));
+        Cursor second = db.fetchRSfromRSNo("RS10002");
+        assertEquals("{SatNavCount=4}", second.getString(second.getColumnIndexOrThrow("extrainfo")));
+
+        // a reply that isn't "OK" clears nothing
+        rs.ProcessResultofGSUpload("Error: no such user");
+        second = db.fetchRSfromRSNo("RS10002");
+        assertNotEquals("", second.getString(second.getColumnIndexOrThrow("extrainfo")));
     }
 }
