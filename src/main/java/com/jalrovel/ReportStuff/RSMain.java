@@ -585,9 +585,9 @@ public class RSMain extends Activity {
                                 // locally are not added again.
                                 if (!RSnumber.equals("error")) {
                                     if (!dbHelper.RSExists(RSnumber)) {
-                                        long RSid = dbHelper.createLocalReport(RSnumber, RStitle, RSauth, RSinfo, "",
-                                                    "", "", "", RSlat, RSlong, 0, 0, "", 50,
-                                                    "Keep", "", "None", RSstatus, "Open");
+                                        long RSid = dbHelper.createLocalReport(RSnumber, RStitle, RSlat, RSlong, "",
+                                                    "", "", "", RSinfo, "", 0, 0, "", 50,
+                                                    "Keep", "", "None", RSauth, RSstatus);
                                         Toast.makeText(getApplicationContext(), String.valueOf(RSid), Toast.LENGTH_SHORT).show();
                                     }
                                 }
