@@ -460,10 +460,10 @@ public class DBAdapter {
     		statusString2 = " AND Status='Open' ";
     	String sQ = "Select * from "+DATABASE_TABLE_RSDATA+" Where "+KEY_KEEPLOCAL+
     			" = 'Keep'"+
-    			" AND " + KEY_DESCRIPTION + " like ?"+
-    			" AND " + KEY_RSNO + " like ?"
+    			" AND (" + KEY_DESCRIPTION + " like ?"+
+    			" OR " + KEY_RSNO + " like ?)"
     	+ statusString2;
-    	// The one pattern is bound to both description and RSno, and both must match. For example,
+    	// The one pattern is bound to both description and RSno, and either may match. For example,
     	// "12" becomes "%12%". A % or _ typed into the search text acts as a wildcard.
     	String likeString = "%"+statusString+"%";
     	
@@ -486,8 +486,8 @@ public class DBAdapter {
         
         // SQLite sorts NULL before any number, so reports whose Dist was never set come first.
         return database.rawQuery("Select * from "+DATABASE_TABLE_RSDATA+" Where "+KEY_KEEPLOCAL+
-        		" = 'Keep' AND " + KEY_DESCRIPTION + " like ?"+
-        		" AND " + KEY_RSNO + " like ?" +
+        		" = 'Keep' AND (" + KEY_DESCRIPTION + " like ?"+
+        		" OR " + KEY_RSNO + " like ?)" +
                 statusString2+		
         		" Order By "+KEY_DIST,new String[]{likeString, likeString});
     }

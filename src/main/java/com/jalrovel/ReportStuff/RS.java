@@ -574,6 +574,9 @@ void ProcessResult (String s) {
 	    	dDestLon = Double.parseDouble(s.substring(26,36).trim());
 	    	RSDist = Double.parseDouble(s.substring(36,46).trim());
 	    	RSTitle =s.substring(46,96).trim();
+	    	// RSDetails reads the report from the device, so a report not held yet is stored first
+	    	if (!dbHelper.RSExists(RSNumber)) dbHelper.createLocalReport(RSNumber, RSTitle, String.valueOf(dDestLat), String.valueOf(dDestLon),
+	    			"", "", "", "", "", "", 0, 0, "", 0, "Lose", "N", "", "", "Open");
 
 			Intent myIntent = new Intent(RS.this, RSDetails.class);
 
