@@ -231,9 +231,9 @@ public void checkFolder() {
 	      
 	    File mFolder = getFilesDir();   
 	      
-	    // sPath always points at the ReSt subfolder. Only the files directory itself is checked
-	    // and created.
+	    // sPath always points at the ReSt subfolder, and that folder is checked and created.
 	    sPath = mFolder.toString() +"/ReSt";
+	    mFolder = new File(sPath);
 	    // check the folder....
 	    boolean mExists = mFolder.exists();
 	    
@@ -242,7 +242,7 @@ public void checkFolder() {
 	      if (mFolder.mkdir()) {
 	        sPath = getFilesDir().toString() +"/ReSt";
 	      } else {
-	        // "Error" is set only when the files directory is missing and cannot be created.
+	        // "Error" is set only when the ReSt folder is missing and cannot be created.
 	        sPath = "Error";
 	      }
 	      
