@@ -12,6 +12,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +59,14 @@ final class AppRun {
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        // FileProvider keeps each authority's folders in a static cache; every test has new folders
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
