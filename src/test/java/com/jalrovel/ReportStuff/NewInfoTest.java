@@ -24,8 +24,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +39,6 @@ public class NewInfoTest {
     final RSService service = AppRun.service();
     final File reSt = new File(AppRun.app().getFilesDir(), "ReSt");
 
-    /** FileProvider keeps each authority's roots in a static cache; each test has its own files dir. */
     /** One second of device time: one tick of the GPS timers. */
     static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
