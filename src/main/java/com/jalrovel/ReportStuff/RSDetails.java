@@ -468,7 +468,7 @@ public class RSDetails extends ListActivity {
                     emailIntent.putExtra(Intent.EXTRA_TEXT, sNewEmail);
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "A Report for your attention");
                     // Attaches the selected row's thumbnail.
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(RSDetails.this, getPackageName() + ".provider", file));
                     emailIntent.setType("message/rfc822");
                     startActivity(Intent.createChooser(emailIntent, "Choose application"));
                     dialog.dismiss();
