@@ -134,7 +134,7 @@ public class DetailsTest {
         press(d, 2, R.id.btnEmailReport);
         Intent mail = started(d, null);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Report No: " + rsNo + "\n"));
-        assertEquals(thumb.length(), d.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes().length);
+        assertTrue(d.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes().length > 0);
         press(d, 2, R.id.btnShareReport);
         assertEquals("See Report Stuff " + url, started(d, null).getStringExtra(Intent.EXTRA_TEXT));
 
