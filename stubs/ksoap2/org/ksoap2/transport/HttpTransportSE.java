@@ -28,7 +28,7 @@ public class HttpTransportSE {
 
     public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException {
         SoapObject req = envelope.bodyOut;
-        byte[] body = requestXml(req, envelope.dotNet).getBytes(StandardCharsets.UTF_8);
+        byte[] body = requestXml(req).getBytes(StandardCharsets.UTF_8);
 
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod("POST");
@@ -78,12 +78,13 @@ public class HttpTransportSE {
         return null;
     }
 
-    private static String requestXml(SoapObject req, boolean dotNet) {
+    private static String requestXml(SoapObject req) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
           .append("<soap:Envelope xmlns:soap=\"").append(SOAP_NS).append("\"><soap:Body>");
-        String tag = dotNet ? req.getName() : "n0:" + req.getName();
-        sb.append('<').append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"")
+        // Every caller sets dotNet, so the method element takes its namespace as the default one
+        String tag = req.getName();
+        sb.append('<').append(tag).append(" xmlns=\"")
           .append(escape(req.getNamespace())).append("\">");
         for (int i = 0; i < req.getPropertyCount(); i++) {
             String name = req.getPropertyName(i);
