@@ -156,8 +156,10 @@ public class rscomment extends Activity {
 
 		RestartGPS.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Only the count is cleared, so averaging starts again from the next reading.
+				// The count and the write position are cleared, so averaging starts again from the
+				// next reading.
 				TotPoints = 0;
+				CurPoint = 0;
 			}
 		});
 
@@ -168,6 +170,7 @@ public class rscomment extends Activity {
 					tvGPSinfo.setVisibility(View.VISIBLE);
 					// Entering position mode always starts a fresh average.
 					TotPoints = 0;
+					CurPoint = 0;
 				} else {
 					tvGPSinfo.setVisibility(View.GONE);
 					RestartGPS.setVisibility(View.GONE);
@@ -195,6 +198,16 @@ public class rscomment extends Activity {
 
 		startGPSTimer();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the GPS and the self-restarting timer that onCreate started.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mGPSInfo);
+		if (GPSCountDownTimer != null) {
+			GPSCountDownTimer.cancel();
+		}
 	}
 
 	public void startGPSTimer() {
@@ -273,7 +286,7 @@ public class rscomment extends Activity {
 					}
 				}
 				tvGPSinfo.setText(sGPSMsgInfo);
-				// Restarting from onFinish keeps the cycle going until the activity ends.
+				// Restarting from onFinish keeps the cycle going until onDestroy cancels it.
 				GPSCountDownTimer.start();
 			}
 		}.start();
@@ -324,7 +337,7 @@ public class rscomment extends Activity {
 					@Override
 					public void run() {
 						//UI Thread work here
-						if (SplashMessage.substring(0, 5).equals("Error")) {
+						if (SplashMessage.startsWith("Error")) {
 							Toast.makeText(getApplicationContext(), "Error with upload - comment saved until online when it will automatically upload.", Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(getApplicationContext(), "Thank you for your feedback!", Toast.LENGTH_LONG).show();
@@ -357,15 +370,15 @@ public class rscomment extends Activity {
 		request.addProperty("CommentType", sType);
 
 		// With no fix at click time, the last stored position is sent. Otherwise the averaged
-		// position is sent, not the single reading.
+		// position is sent, not the single reading, once position mode has averaged any readings.
 		if (dLat == 0) {
 			dLat = (double) settings.getFloat("dLat", 0);
 			dLon = (double) settings.getFloat("dLon", 0);
 			request.addProperty("Lat", String.valueOf(dLat));
 			request.addProperty("Lon", String.valueOf(dLon));
 		} else {
-			request.addProperty("Lat", String.valueOf(LatAverage));
-			request.addProperty("Lon", String.valueOf(LonAverage));
+			request.addProperty("Lat", String.valueOf(TotPoints > 0 ? LatAverage : dLat));
+			request.addProperty("Lon", String.valueOf(TotPoints > 0 ? LonAverage : dLon));
 		}
 
 		request.addProperty("RSName", sTitle);

@@ -173,11 +173,43 @@ public class SearchTest {
 
         ((Spinner) comment.findViewById(R.id.CommentType)).setSelection(2);
         ((TextView) comment.findViewById(R.id.RSComment)).setText("h4 feedback text");
+        gps(51.5, -0.1);
         comment.findViewById(R.id.btnSendComment).performClick();
         AppRun.waitFor("the feedback to be sent", comment::isFinishing);
         assertEquals("Thank you for your feedback!", ShadowToast.getTextOfLatestToast());
         assertTrue(service.feedback.stream().anyMatch(f -> f.uid.equals(uid) && f.rsNo.equals("RS90021")
-                && f.rsName.equals("Feedback target") && f.comment.equals("h4 feedback text")));
+                && f.rsName.equals("Feedback target") && f.comment.equals("h4 feedback text")
+                && f.lat.equals("51.5") && f.lon.equals("-0.1")));
+    }
+
+    @Test
+    public void newPositionAveragesAfreshAfterARestartAndLeavingStopsTheGps() {
+        AppRun.grantLocation();
+        AppRun.app().getSharedPreferences(RS.thePrefs, 0).edit().putString("sID", service.addUser("h4position", "")).commit();
+        var screen = org.robolectric.Robolectric.buildActivity(rscomment.class, new Intent(AppRun.app(), rscomment.class)
+                .putExtra("RSName", "My unsent report").putExtra("RSNo", "NR1")).setup();
+        rscomment comment = screen.get();
+        ((Spinner) comment.findViewById(R.id.CommentType)).setSelection(1);
+        gps(51.5, -0.1);
+        shadowOf(comment.GPSCountDownTimer).invokeFinish();
+        gps(52.5, -0.2);
+        comment.findViewById(R.id.btnRestartGPSComment).performClick();
+        shadowOf(comment.GPSCountDownTimer).invokeFinish();
+        String shown = ((TextView) comment.findViewById(R.id.CommentGPSinfo)).getText().toString();
+        assertTrue(shown, shown.startsWith("Lat:52.500000 Lon:-0.200000") && shown.endsWith("Points: 1"));
+
+        // A report not sent yet has a short local number, which the feedback reply echoes
+        ((Spinner) comment.findViewById(R.id.CommentType)).setSelection(2);
+        ((TextView) comment.findViewById(R.id.RSComment)).setText("h4 about my report");
+        comment.findViewById(R.id.btnSendComment).performClick();
+        AppRun.waitFor("the feedback to be sent", comment::isFinishing);
+        assertEquals("Thank you for your feedback!", ShadowToast.getTextOfLatestToast());
+
+        LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(comment.mGPSInfo));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(comment.mGPSInfo));
+        assertTrue(shadowOf(comment.GPSCountDownTimer).isCancelled());
     }
 
     @Test
