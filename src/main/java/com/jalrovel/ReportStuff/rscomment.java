@@ -84,6 +84,7 @@ public class rscomment extends Activity {
 
 		DBAdapter db = new DBAdapter(this);
 		db.open();
+		db.close();
 
 		settings = getSharedPreferences(thePrefs, 0);
 
@@ -347,6 +348,7 @@ public class rscomment extends Activity {
 				});
 			}
 		});
+		executor.shutdown();
 
 	}
 
