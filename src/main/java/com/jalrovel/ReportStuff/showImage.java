@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows a file from files/ReSt/ named by the "DImage" extra. The user can pinch to zoom, drag to
@@ -140,8 +140,8 @@ public class showImage extends Activity {
 			if (filePictureBig.exists()) {
 				mDisplayImage = decodeFile(filePictureBig);
 			}
-			else {
-				// If the named file is missing, the noimage drawable is shown instead.
+			if (!filePictureBig.exists() || mDisplayImage == null) {
+				// If the named file is missing or cannot be decoded, the noimage drawable is shown instead.
 				mDisplayImage = BitmapFactory.decodeResource(getResources(), R.drawable.noimage,options);
 			}
 
@@ -160,21 +160,25 @@ public class showImage extends Activity {
 
 		/**
 		 * The first pass reads only the bounds. With scale fixed at 1, the second pass decodes at
-		 * full resolution. It returns null if the file cannot be opened.
+		 * full resolution. It returns null if the file cannot be opened or decoded.
 		 */
 		private Bitmap decodeFile(File file) {
 			Bitmap b = null;
 			try {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+				try (FileInputStream in = new FileInputStream(file)) {
+					BitmapFactory.decodeStream(in, null, o);
+				}
 				int scale=1;
 
 				// Decode with inSampleSize
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize=scale;
-				b = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-			} catch (FileNotFoundException e) {}
+				try (FileInputStream in = new FileInputStream(file)) {
+					b = BitmapFactory.decodeStream(in, null, o2);
+				}
+			} catch (IOException e) {}
 			return b;
 		}
 		@SuppressLint("ClickableViewAccessibility") @Override
