@@ -571,6 +571,7 @@ public class DBAdapter {
     	}
     	else
     	StringBuilder = "None";
+    	RSLast.close();
     	return StringBuilder;
     }
     
@@ -626,16 +627,14 @@ public class DBAdapter {
     
     public String GetKeepState(String RSNo) 
     {
-    	// If no report has this number, moveToFirst fails and getString throws. "Error" is
-    	// returned only if rawQuery gives back null.
+    	// If no report has this number, moveToFirst fails and "Error" is returned.
     	Cursor mCursor = database.rawQuery("SELECT ["+ KEY_KEEPLOCAL+ 
 				"] FROM "+DATABASE_TABLE_RSDATA+" WHERE "+KEY_RSNO+"=?", 
 				new String[]{RSNo});
     	
     	String ret = "Error";
-        if (mCursor != null)
+        if (mCursor != null && mCursor.moveToFirst())
         {
-            mCursor.moveToFirst();
             ret = mCursor.getString(
             mCursor.getColumnIndexOrThrow(KEY_KEEPLOCAL));
         }
@@ -659,9 +658,8 @@ public class DBAdapter {
 				new String[]{RSNo});
     	
     	String ret = "Error";
-        if (mCursor != null)
+        if (mCursor != null && mCursor.moveToFirst())
         {
-            mCursor.moveToFirst();
             ret = mCursor.getString(
             mCursor.getColumnIndexOrThrow(KEY_NOTIFY));
         }

@@ -193,6 +193,8 @@ public class SearchTest {
         c.moveToFirst();
         assertEquals("RS90031", c.getString(c.getColumnIndexOrThrow("RSno")));
         assertEquals(0, db.searchRSsDist("fence", "Open").getCount());
+        assertEquals("Error", db.GetKeepState("RS90039"));
+        assertEquals("Error", db.GetNotifyState("RS90039"));
     }
 
     @Test
