@@ -83,13 +83,12 @@ public class rssearch extends Activity {
 		// Get the location manager
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	    // Check GPS permissions
-	 	if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-	    		&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				// Without location permission, onCreate stops here, so the search and cancel
-				// buttons get no handlers.
-				return;
+	 	if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+	    		|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				// Without location permission no fix comes, so the search falls back to the
+				// stored position.
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mGPSInfo);
 	    }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mGPSInfo);
         
         
 		DBAdapter db = new DBAdapter(this);
@@ -184,6 +183,12 @@ public class rssearch extends Activity {
         	}
         });
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mGPSInfo);
 	}
 	
     public void SaveLastPosition() {

@@ -21,7 +21,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RSService;
@@ -206,5 +209,20 @@ public class SearchTest {
         DBAdapter db = new DBAdapter(AppRun.app()).open();
         assertEquals("Keep", db.GetKeepState("RS90041"));
         assertEquals(1, db.fetchRSNumber("RS90041").getCount());
+    }
+
+    @Test
+    public void searchWorksWithoutLocationPermissionAndClosingReleasesTheGps() {
+        save("RS90051", "Stored h4nogps", 0, "Keep", "Open");
+        SearchResult list = search("h4nogps", R.id.RadioMyRSs, R.id.RadioAny);
+        assertEquals("No GPS - retrieving latest Reports...", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(list));
+
+        AppRun.grantLocation();
+        ActivityController<rssearch> screen = Robolectric.buildActivity(rssearch.class).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(lm.getLocationUpdateListeners().contains(screen.get().mGPSInfo));
+        screen.pause().stop().destroy();
+        assertFalse(lm.getLocationUpdateListeners().contains(screen.get().mGPSInfo));
     }
 }
