@@ -54,6 +54,7 @@ public class SubmitReport extends Activity {
 
         DBAdapter db = new DBAdapter(this);
         db.open();
+        db.close();
 
         SharedPreferences prefs =  getSharedPreferences(thePrefs, Context.MODE_PRIVATE);
         // Falls back to "999" when no sID has been stored yet. CodeVersion falls back to 0 the
@@ -162,10 +163,14 @@ public class SubmitReport extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have been closed while the report was being sent.
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         // Success is decided only by the reply's first two characters being "OK".
                         // Any other reply, including the "Error: " text built in
                         // SendReportAProblem, is shown to the user as a failure.
-                        String sContent = SplashMessage.substring(0, 2);
+                        String sContent = SplashMessage.substring(0, Math.min(2, SplashMessage.length()));
 
                         String tmpMsg;
 
@@ -188,7 +193,7 @@ public class SubmitReport extends Activity {
                                 dialog.cancel();
                                 // Only a successful send closes the screen. After an error the
                                 // user stays here with the typed text, ready to try again.
-                                if (SplashMessage.substring(0, 2).equals("OK")) {
+                                if (SplashMessage.startsWith("OK")) {
                                     finish();
                                 }
                             }
@@ -199,6 +204,7 @@ public class SubmitReport extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     public String SendReportAProblem()

@@ -206,5 +206,17 @@ public class DetailsTest {
         AppRun.waitFor("SubmitReport to close", s::isFinishing);
         RSService.Problem p = service.problems.stream().filter(x -> uid.equals(x.uid)).findFirst().get();
         assertEquals(rsNo + " " + plainNo + " Wrong place", p.rsNo + " " + p.rsAbout + " " + p.problem);
+
+        // Cancelled while the report is being sent: the reply shows no dialog on the closed screen
+        SubmitReport again = AppRun.start(SubmitReport.class, new Intent(AppRun.app(), SubmitReport.class)
+                .putExtra("ReportNo", rsNo).putExtra("ReportAbout", plainNo));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) again.findViewById(R.id.etReport)).setText("Wrong again");
+        again.findViewById(R.id.btnRAP_Submit).performClick();
+        again.findViewById(R.id.btnRAP_Cancel).performClick();
+        AppRun.waitFor("the reply", () -> again.SplashMessage != null);
+        Thread.sleep(200);
+        AppRun.waitFor("the screen", () -> true);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
