@@ -158,13 +158,14 @@ public class rssettings extends Activity {
 				});
 			}
 		});    	
+		executor.shutdown();
 	}
 	
 	/**
 	 * "_Fail" means the UID was not found. A 4-character reply holds two 2-letter codes, username
 	 * first and email second: "OK" for unchanged, "Ex" for taken, "Up" for updated. For example,
-	 * "UpEx" saves the username and reports the email as taken. Any other length, such as an
-	 * exception message from newSettings, is shown as it stands.
+	 * "UpEx" saves the username and reports the email as taken. Any other length, such as the
+	 * "Error: " text newSettings returns on a failure, is shown as it stands.
 	 */
 	public void processResult(String sResult)
 	{		
@@ -216,9 +217,9 @@ public class rssettings extends Activity {
 	}	
 	
 	/**
-	 * myCode1 is the new username and myCode2 the new email. On any failure this returns the
-	 * exception message instead of a server code, so processResult treats it as an unrecognised
-	 * reply.
+	 * myCode1 is the new username and myCode2 the new email. On any failure this returns "Error: "
+	 * and the exception message instead of a server code, so processResult treats it as an
+	 * unrecognised reply.
 	 */
 	public String newSettings(String myCode1,String myCode2){
 		String NAMESPACE1 = "https://www.soapservice.example/";
@@ -247,7 +248,7 @@ public class rssettings extends Activity {
 			SendResult = response1.toString();
 
 		} catch (Exception e) {		
-			SendResult =  e.getMessage();		
+			SendResult =  "Error: " + e.getMessage();		
 		}
 		return SendResult;
 	}	
