@@ -201,6 +201,10 @@ public class RSDetails extends ListActivity {
             RSShortURL = c.getString(c.getColumnIndexOrThrow("shorturl"));
         } else {
             RSDesc = "Couldn't retrieve local Report " + RSNo;
+            // Nothing else is known of it: no status or date, and no picture or place to show.
+            RSStatus = "";
+            RSDateTime = "";
+            RSPhotoInfo = "0";
         }
         stopManagingCursor(c);
 
@@ -366,8 +370,8 @@ public class RSDetails extends ListActivity {
 
             RSExists = dbHelper.RSExists(RSNo);
             Button btnSaveorDelete = (Button) dialog.findViewById(R.id.btnSaveorDelete);
-            // Labels are only set when the report exists locally; otherwise the layout's own text
-            // stays.
+            // Labels are only set when the report exists locally; otherwise there is nothing to save
+            // or delete, and the button is hidden.
             if (RSExists) {
                 String sKeepState = dbHelper.GetKeepState(RSNo);
                 if (sKeepState == null) {
@@ -379,6 +383,8 @@ public class RSDetails extends ListActivity {
                         btnSaveorDelete.setText("Save Report on Device");
                     }
                 }
+            } else {
+                btnSaveorDelete.setVisibility(View.GONE);
             }
             btnSaveorDelete.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -979,7 +985,7 @@ public class RSDetails extends ListActivity {
                         v.setBackgroundColor(ContextCompat.getColor(RSDetails.this, R.color.StatusClosed));
                     }
 
-                    sKeepState = dbHelper.GetKeepState(RSNo);
+                    sKeepState = dbHelper.RSExists(RSNo) ? dbHelper.GetKeepState(RSNo) : null;
                     if (sKeepState == null) {
                         sKeepState = " <keep error>";
                     } else {

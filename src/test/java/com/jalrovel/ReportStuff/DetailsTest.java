@@ -190,6 +190,15 @@ public class DetailsTest {
     }
 
     @Test
+    public void aReportNotOnTheDeviceStillLists() throws Exception {
+        RSDetails d = AppRun.start(RSDetails.class, new Intent(AppRun.app(), RSDetails.class).putExtra("CalledFrom", "Search")
+                .putExtra("RSNo", "RS99999").putExtra("Notify", "N").putExtra("Username", "Owner"));
+        AppRun.waitFor("the comments", () -> d.getListView().getCount() == 2);
+        assertEquals("Couldn't retrieve local Report 0|Owner\nDate error (2)\n|0", row(d, 0));
+        assertEquals(android.view.View.GONE, press(d, 0, R.id.btnCloseNoAction).findViewById(R.id.btnSaveorDelete).getVisibility());
+    }
+
+    @Test
     public void reportAProblemFromTheDialogIsSent() throws Exception {
         RSDetails d = open("", true);
         press(d, 1, R.id.btnReportAProblem);
