@@ -1503,6 +1503,8 @@ public class RSDetails extends ListActivity {
             return "1 day ago.";
         } else if ((days < 1) && (hrs > 1)) {
             return String.valueOf(hrs) + " hours ago.";
+        } else if ((days < 1) && (hrs == 1)) {
+            return "1 hour ago.";
         } else if ((hrs < 1) && (mins > 1)) {
             return String.valueOf(mins) + " minutes ago.";
         } else if (mins < 0) {

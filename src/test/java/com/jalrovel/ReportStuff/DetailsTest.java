@@ -176,7 +176,7 @@ public class DetailsTest {
 
         long min = 60000, day = 1440 * min, now = System.currentTimeMillis();
         Object[][] ages = {{1200 * day, "More than 3 years ago."}, {75 * day, "More than 2 months ago"}, {40 * day, "More than a month ago."},
-                {5 * day, "5 days ago."}, {300 * min, "5 hours ago."}, {10 * min, "10 minutes ago."}, {-10 * min, "Unknown time difference..."}, {null, "Date error (2)"}};
+                {5 * day, "5 days ago."}, {300 * min, "5 hours ago."}, {90 * min, "1 hour ago."}, {10 * min, "10 minutes ago."}, {-10 * min, "Unknown time difference..."}, {null, "Date error (2)"}};
         for (Object[] age : ages) {
             service.addComment(rsNo, uid, "Comment");
             service.reports.get(rsNo).comments.get(service.reports.get(rsNo).comments.size() - 1).created =
