@@ -562,6 +562,8 @@ public class RSDetails extends ListActivity {
                         // but it is still shown in the alert below.
                         if (SplashMessage.equals("OK") || SplashMessage.equals("Report Closed")) {
                             dbHelper.updateStatus(RSNo, "Closed");
+                            RSStatus = "Closed";
+                            m_adapter.getItem(0).setCCStatus("Closed");
                             ListView lv = getListView();
                             ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
                             lv.invalidateViews();
