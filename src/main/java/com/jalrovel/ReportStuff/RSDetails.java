@@ -1068,6 +1068,7 @@ public class RSDetails extends ListActivity {
                     ViewHolder holder = (ViewHolder) v.getTag();
                     cImage imgtoload = new cImage();     //passes the row's thumbnail view and number to the loader
                     imgtoload.setImg(holder.imageJolly);
+                    holder.imageJolly.setTag(sCommentNo); // the row the view shows now
                     imgtoload.setRSNo(sCommentNo);
                     imgtoload.setBTV(bt);
                     imgtoload.setphotoInfo(sCommentPhotoInfo);
@@ -1100,7 +1101,7 @@ public class RSDetails extends ListActivity {
             public void run() {
 
                 String sRSNo = imgtoload.getRSNo();
-                sSmallFile = sRSNo + "s.jpg";
+                String sSmallFile = sRSNo + "s.jpg";
                 String pathandfilesmall = sPath + "/" + sSmallFile;
                 File fLocalSmallPicture = new File(sPath, "/" + sSmallFile);
 
@@ -1148,7 +1149,10 @@ public class RSDetails extends ListActivity {
                     // Views may only be changed on the main thread; decoding stays on the worker.
                     RSDetails.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            ivThis.setImageBitmap(finalBThumbnail);
+                            // A recycled view may show another row by now; its own load sets it.
+                            if (sRSNo.equals(ivThis.getTag())) {
+                                ivThis.setImageBitmap(finalBThumbnail);
+                            }
                         }
                     });
 
@@ -1163,8 +1167,8 @@ public class RSDetails extends ListActivity {
                         try {
                             ImageView photoView = weakPhotoView.get();
                             if (photoView != null) {
-                                sSmallFile = imgtoload.getRSNo() + "s.jpg";
-                                sPathandFile = sPath + "/" + sSmallFile;
+                                RSDetails.this.sSmallFile = imgtoload.getRSNo() + "s.jpg";
+                                sPathandFile = sPath + "/" + RSDetails.this.sSmallFile;
                             }
                         } catch (Exception e) {
                             String stemp = e.getMessage();
