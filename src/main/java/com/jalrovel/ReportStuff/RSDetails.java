@@ -1204,7 +1204,7 @@ public class RSDetails extends ListActivity {
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                 OutputStream output = new FileOutputStream(sPath + "/" + sSmallFile);
                 byte data[] = new byte[1024];
@@ -1213,13 +1213,16 @@ public class RSDetails extends ListActivity {
                 // once the transfer ends.
                 lTotal = 0;
                 int count;
-                while ((count = input.read(data)) != -1) {
-                    lTotal += count;
-                    output.write(data, 0, count);
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        lTotal += count;
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
 
                 lTotal = 0;
 
@@ -1232,6 +1235,8 @@ public class RSDetails extends ListActivity {
             }
 
         } catch (Exception e) {
+            // A transfer that broke off leaves no part file for the existence checks to take as whole.
+            new File(sPath, imgtoload.getRSNo() + "s.jpg").delete();
             Log.e("Error: ", e.getMessage());
             sFile = "Error: " + e.getMessage();
         }
@@ -1266,19 +1271,22 @@ public class RSDetails extends ListActivity {
                             conection.connect();
                             int lenghtOfFile = conection.getContentLength();
 
-                            InputStream input = new BufferedInputStream(url.openStream(),8192);
+                            InputStream input = new BufferedInputStream(conection.getInputStream(),8192);
                             OutputStream output = new FileOutputStream(sPath + "/" + sFileName);
                             byte data[] = new byte[1024];
 
                             lTotal = 0;
                             int count;
-                            while ((count = input.read(data)) != -1) {
-                                lTotal += count;
-                                output.write(data, 0, count);
+                            try {
+                                while ((count = input.read(data)) != -1) {
+                                    lTotal += count;
+                                    output.write(data, 0, count);
+                                }
+                                output.flush();
+                            } finally {
+                                output.close();
+                                input.close();
                             }
-                            output.flush();
-                            output.close();
-                            input.close();
 
                             lTotal = 0;
                             imageNames.add(sFileName);
@@ -1287,6 +1295,8 @@ public class RSDetails extends ListActivity {
                         }
 
                     } catch (Exception e) {
+                        // As above: no part file is left to be taken as the whole picture.
+                        new File(sPath, sFileName).delete();
                         Log.e("Error: ", e.getMessage());
                     }
 
