@@ -129,7 +129,10 @@ public class RSDetails extends ListActivity {
         super.onResume();
 
         // Everything below runs on every resume, so the database, preferences, adapter and comment
-        // list are rebuilt each time the screen returns.
+        // list are rebuilt each time the screen returns; the previous database helper is closed.
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
         dbHelper = new DBAdapter(this);
         dbHelper.open();
 
@@ -207,6 +210,7 @@ public class RSDetails extends ListActivity {
             RSPhotoInfo = "0";
         }
         stopManagingCursor(c);
+        c.close();
 
         if (CalledFrom.equals("newReport") || CalledFrom.equals("newComment")) {
             localNo = bundle.getString("NewNo");
@@ -1180,6 +1184,7 @@ public class RSDetails extends ListActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -1576,6 +1581,7 @@ public class RSDetails extends ListActivity {
             try {
                 out = new FileOutputStream(sSourceFullname);
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
             } catch (Exception e) {
                 String ss = e.getMessage();
             }
@@ -1622,6 +1628,7 @@ public class RSDetails extends ListActivity {
                     }
                 }
             }
+            c.close();
 
             DownloadManager manager = dm;
             long refid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
