@@ -129,7 +129,10 @@ public class RSDetails extends ListActivity {
         super.onResume();
 
         // Everything below runs on every resume, so the database, preferences, adapter and comment
-        // list are rebuilt each time the screen returns.
+        // list are rebuilt each time the screen returns; the previous database helper is closed.
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
         dbHelper = new DBAdapter(this);
         dbHelper.open();
 
@@ -201,8 +204,13 @@ public class RSDetails extends ListActivity {
             RSShortURL = c.getString(c.getColumnIndexOrThrow("shorturl"));
         } else {
             RSDesc = "Couldn't retrieve local Report " + RSNo;
+            // Nothing else is known of it: no status or date, and no picture or place to show.
+            RSStatus = "";
+            RSDateTime = "";
+            RSPhotoInfo = "0";
         }
         stopManagingCursor(c);
+        c.close();
 
         if (CalledFrom.equals("newReport") || CalledFrom.equals("newComment")) {
             localNo = bundle.getString("NewNo");
@@ -366,8 +374,8 @@ public class RSDetails extends ListActivity {
 
             RSExists = dbHelper.RSExists(RSNo);
             Button btnSaveorDelete = (Button) dialog.findViewById(R.id.btnSaveorDelete);
-            // Labels are only set when the report exists locally; otherwise the layout's own text
-            // stays.
+            // Labels are only set when the report exists locally; otherwise there is nothing to save
+            // or delete, and the button is hidden.
             if (RSExists) {
                 String sKeepState = dbHelper.GetKeepState(RSNo);
                 if (sKeepState == null) {
@@ -379,6 +387,8 @@ public class RSDetails extends ListActivity {
                         btnSaveorDelete.setText("Save Report on Device");
                     }
                 }
+            } else {
+                btnSaveorDelete.setVisibility(View.GONE);
             }
             btnSaveorDelete.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -556,6 +566,8 @@ public class RSDetails extends ListActivity {
                         // but it is still shown in the alert below.
                         if (SplashMessage.equals("OK") || SplashMessage.equals("Report Closed")) {
                             dbHelper.updateStatus(RSNo, "Closed");
+                            RSStatus = "Closed";
+                            m_adapter.getItem(0).setCCStatus("Closed");
                             ListView lv = getListView();
                             ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
                             lv.invalidateViews();
@@ -979,7 +991,7 @@ public class RSDetails extends ListActivity {
                         v.setBackgroundColor(ContextCompat.getColor(RSDetails.this, R.color.StatusClosed));
                     }
 
-                    sKeepState = dbHelper.GetKeepState(RSNo);
+                    sKeepState = dbHelper.RSExists(RSNo) ? dbHelper.GetKeepState(RSNo) : null;
                     if (sKeepState == null) {
                         sKeepState = " <keep error>";
                     } else {
@@ -1060,6 +1072,7 @@ public class RSDetails extends ListActivity {
                     ViewHolder holder = (ViewHolder) v.getTag();
                     cImage imgtoload = new cImage();     //passes the row's thumbnail view and number to the loader
                     imgtoload.setImg(holder.imageJolly);
+                    holder.imageJolly.setTag(sCommentNo); // the row the view shows now
                     imgtoload.setRSNo(sCommentNo);
                     imgtoload.setBTV(bt);
                     imgtoload.setphotoInfo(sCommentPhotoInfo);
@@ -1092,7 +1105,7 @@ public class RSDetails extends ListActivity {
             public void run() {
 
                 String sRSNo = imgtoload.getRSNo();
-                sSmallFile = sRSNo + "s.jpg";
+                String sSmallFile = sRSNo + "s.jpg";
                 String pathandfilesmall = sPath + "/" + sSmallFile;
                 File fLocalSmallPicture = new File(sPath, "/" + sSmallFile);
 
@@ -1140,7 +1153,10 @@ public class RSDetails extends ListActivity {
                     // Views may only be changed on the main thread; decoding stays on the worker.
                     RSDetails.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            ivThis.setImageBitmap(finalBThumbnail);
+                            // A recycled view may show another row by now; its own load sets it.
+                            if (sRSNo.equals(ivThis.getTag())) {
+                                ivThis.setImageBitmap(finalBThumbnail);
+                            }
                         }
                     });
 
@@ -1155,8 +1171,8 @@ public class RSDetails extends ListActivity {
                         try {
                             ImageView photoView = weakPhotoView.get();
                             if (photoView != null) {
-                                sSmallFile = imgtoload.getRSNo() + "s.jpg";
-                                sPathandFile = sPath + "/" + sSmallFile;
+                                RSDetails.this.sSmallFile = imgtoload.getRSNo() + "s.jpg";
+                                sPathandFile = sPath + "/" + RSDetails.this.sSmallFile;
                             }
                         } catch (Exception e) {
                             String stemp = e.getMessage();
@@ -1168,6 +1184,7 @@ public class RSDetails extends ListActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -1192,7 +1209,7 @@ public class RSDetails extends ListActivity {
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                 OutputStream output = new FileOutputStream(sPath + "/" + sSmallFile);
                 byte data[] = new byte[1024];
@@ -1201,13 +1218,16 @@ public class RSDetails extends ListActivity {
                 // once the transfer ends.
                 lTotal = 0;
                 int count;
-                while ((count = input.read(data)) != -1) {
-                    lTotal += count;
-                    output.write(data, 0, count);
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        lTotal += count;
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
 
                 lTotal = 0;
 
@@ -1220,6 +1240,8 @@ public class RSDetails extends ListActivity {
             }
 
         } catch (Exception e) {
+            // A transfer that broke off leaves no part file for the existence checks to take as whole.
+            new File(sPath, imgtoload.getRSNo() + "s.jpg").delete();
             Log.e("Error: ", e.getMessage());
             sFile = "Error: " + e.getMessage();
         }
@@ -1254,19 +1276,22 @@ public class RSDetails extends ListActivity {
                             conection.connect();
                             int lenghtOfFile = conection.getContentLength();
 
-                            InputStream input = new BufferedInputStream(url.openStream(),8192);
+                            InputStream input = new BufferedInputStream(conection.getInputStream(),8192);
                             OutputStream output = new FileOutputStream(sPath + "/" + sFileName);
                             byte data[] = new byte[1024];
 
                             lTotal = 0;
                             int count;
-                            while ((count = input.read(data)) != -1) {
-                                lTotal += count;
-                                output.write(data, 0, count);
+                            try {
+                                while ((count = input.read(data)) != -1) {
+                                    lTotal += count;
+                                    output.write(data, 0, count);
+                                }
+                                output.flush();
+                            } finally {
+                                output.close();
+                                input.close();
                             }
-                            output.flush();
-                            output.close();
-                            input.close();
 
                             lTotal = 0;
                             imageNames.add(sFileName);
@@ -1275,6 +1300,8 @@ public class RSDetails extends ListActivity {
                         }
 
                     } catch (Exception e) {
+                        // As above: no part file is left to be taken as the whole picture.
+                        new File(sPath, sFileName).delete();
                         Log.e("Error: ", e.getMessage());
                     }
 
@@ -1497,6 +1524,8 @@ public class RSDetails extends ListActivity {
             return "1 day ago.";
         } else if ((days < 1) && (hrs > 1)) {
             return String.valueOf(hrs) + " hours ago.";
+        } else if ((days < 1) && (hrs == 1)) {
+            return "1 hour ago.";
         } else if ((hrs < 1) && (mins > 1)) {
             return String.valueOf(mins) + " minutes ago.";
         } else if (mins < 0) {
@@ -1552,6 +1581,7 @@ public class RSDetails extends ListActivity {
             try {
                 out = new FileOutputStream(sSourceFullname);
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
             } catch (Exception e) {
                 String ss = e.getMessage();
             }
@@ -1598,6 +1628,7 @@ public class RSDetails extends ListActivity {
                     }
                 }
             }
+            c.close();
 
             DownloadManager manager = dm;
             long refid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);

@@ -176,7 +176,7 @@ public class DetailsTest {
 
         long min = 60000, day = 1440 * min, now = System.currentTimeMillis();
         Object[][] ages = {{1200 * day, "More than 3 years ago."}, {75 * day, "More than 2 months ago"}, {40 * day, "More than a month ago."},
-                {5 * day, "5 days ago."}, {300 * min, "5 hours ago."}, {10 * min, "10 minutes ago."}, {-10 * min, "Unknown time difference..."}, {null, "Date error (2)"}};
+                {5 * day, "5 days ago."}, {300 * min, "5 hours ago."}, {90 * min, "1 hour ago."}, {10 * min, "10 minutes ago."}, {-10 * min, "Unknown time difference..."}, {null, "Date error (2)"}};
         for (Object[] age : ages) {
             service.addComment(rsNo, uid, "Comment");
             service.reports.get(rsNo).comments.get(service.reports.get(rsNo).comments.size() - 1).created =
@@ -187,6 +187,15 @@ public class DetailsTest {
         for (int i = 0; i < ages.length; i++) {
             assertTrue(row(again, i + 1), row(again, i + 1).startsWith("Comment|Tester\n" + ages[i][1] + "\n"));
         }
+    }
+
+    @Test
+    public void aReportNotOnTheDeviceStillLists() throws Exception {
+        RSDetails d = AppRun.start(RSDetails.class, new Intent(AppRun.app(), RSDetails.class).putExtra("CalledFrom", "Search")
+                .putExtra("RSNo", "RS99999").putExtra("Notify", "N").putExtra("Username", "Owner"));
+        AppRun.waitFor("the comments", () -> d.getListView().getCount() == 2);
+        assertEquals("Couldn't retrieve local Report 0|Owner\nDate error (2)\n|0", row(d, 0));
+        assertEquals(android.view.View.GONE, press(d, 0, R.id.btnCloseNoAction).findViewById(R.id.btnSaveorDelete).getVisibility());
     }
 
     @Test
