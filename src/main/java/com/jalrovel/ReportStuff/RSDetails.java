@@ -991,7 +991,7 @@ public class RSDetails extends ListActivity {
                         v.setBackgroundColor(ContextCompat.getColor(RSDetails.this, R.color.StatusClosed));
                     }
 
-                    sKeepState = dbHelper.RSExists(RSNo) ? dbHelper.GetKeepState(RSNo) : null;
+                    sKeepState = dbHelper.GetKeepState(RSNo);
                     if (sKeepState == null) {
                         sKeepState = " <keep error>";
                     } else {
