@@ -91,8 +91,10 @@ public class RS extends Activity {
 	int iRecordSelected;
 
 	String SplashMessage;
-	// The comment and counter uploads run at the same time, so each keeps its reply apart from SplashMessage
-	String sCommentReply, sGSReply;
+	// The ID check and the comment and counter uploads run at the same time, so each keeps its reply apart from SplashMessage
+	String sCommentReply, sGSReply, sIDReply;
+	// uploads still running: their replies use the database, so onDestroy leaves it to the last of them to close
+	int iUploads = 0;
 	
 	String IntentRS;
 	
@@ -216,7 +218,7 @@ public class RS extends Activity {
 	@Override  
     protected void onDestroy() {  
             super.onDestroy();    
-            if(this.dbHelper != null)  
+            if(this.dbHelper != null && iUploads == 0)  
                     dbHelper.close();  
     }  
 
@@ -308,7 +310,9 @@ void UploadComments() {
 	        	
 	        	try {
 	        		// go and do processing
-	     		    SplashMessage = CheckID();
+	     		    sIDReply = CheckID();
+	     		    // the username is fetched once the ID is known, off the UI thread
+	     		    CheckUsername();
 	        		Thread.sleep(10);
 	        	}
 	        	catch (Exception e){
@@ -319,7 +323,7 @@ void UploadComments() {
 	                @Override
 	                public void run() {
 	                //process results
-		                if (SplashMessage.substring(0,2).equals("OK")) {
+		                if (sIDReply.substring(0,2).equals("OK")) {
 		                }
 	                }
 	            });
@@ -365,6 +369,7 @@ void UploadComments() {
 		final Handler handler = new Handler(Looper.getMainLooper());
 	    
 	    ExecutorService executor = Executors.newSingleThreadExecutor();
+	    iUploads++;
 	    
 	    executor.execute(new Runnable() {
 	        @Override
@@ -393,6 +398,8 @@ void UploadComments() {
 		                	catch (Exception e) {
 		                	}
 		                }
+		                // a next round is counted already, so the count reaches 0 only when the chain ends
+		                if (--iUploads == 0 && isDestroyed()) dbHelper.close();
 	                }
 	            });
 	        }
@@ -539,8 +546,8 @@ public void ExecRSSearchOnlineSingle() {
         		Thread.sleep(10);
         	}
         	catch (Exception e){
-       		    // SplashMessage and sSearchResult are fields shared with the other workers, so
-       		    // overlapping workers overwrite each other's value.
+       		    // SplashMessage and sSearchResult are fields, so overlapping searches overwrite each
+       		    // other's value.
        		    SplashMessage = "Error";
         	}
 
@@ -643,6 +650,7 @@ public String RSSearchOnline(){
 		final Handler handler = new Handler(Looper.getMainLooper());
 	    
 	    ExecutorService executor = Executors.newSingleThreadExecutor();
+	    iUploads++;
 	    
 	    executor.execute(new Runnable() {
 	        @Override
@@ -664,6 +672,7 @@ public String RSSearchOnline(){
 		   
 			                	ProcessResultofGSUpload(sGSReply);
 			                }
+			                if (--iUploads == 0 && isDestroyed()) dbHelper.close();
 		                	}
 		                });
 		            }
@@ -1510,10 +1519,9 @@ public String RSSearchOnline(){
 				mcanvas.drawBitmap(mLogoBig, (screenX / 2) - (mLogoBig.getWidth() / 2), yPos, null);
 				mcanvas.drawBitmap(mRSTag, (screenX / 2) - (mRSTag.getWidth() / 2), yPos + Scaled(100), null);
 				
-				// Runs on the draw pass. The ID check happens on a worker thread, while
-				// CheckUsername, the folder check and the upload scans run here in order.
+				// Runs on the draw pass. The ID check and then the username fetch happen on a worker
+				// thread, while the folder check and the upload scans run here in order.
 				ExecCheckID();    
-				CheckUsername();
 				checkFolder();
 				
 				// take this time to check whether we need to do a upload of GtoCounts

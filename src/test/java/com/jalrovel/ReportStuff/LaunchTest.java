@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.RSService;
 
@@ -54,6 +56,9 @@ public class LaunchTest {
         AppRun.waitFor("an ID", () -> !prefs().getString("sID", "999").equals("999"));
         String id = prefs().getString("sID", "");
         assertTrue(service.users.containsKey(id));
+        // the username of the new ID, fetched on the first start
+        AppRun.waitFor("the username", () -> prefs().getString("sUsername", "").equals("User" + id));
+        assertTrue(new File(AppRun.app().getFilesDir(), "ReSt").isDirectory());
 
         TextView info = menu.findViewById(R.id.tvIDinfo);
         AppRun.waitFor("the ID on the menu", () -> info.getText().toString().endsWith("ID: " + id));
@@ -91,11 +96,17 @@ public class LaunchTest {
         db.createLocalComment("RSCx", held, "Still broken", "51.5", "-0.12", "", "", "5", "", "0", "", 0, 0, "");
         AppRun.grantLocation();
 
-        launch();
+        // the splash hands over to the menu and RS is gone before the replies come
+        ActivityController<RS> rs = Robolectric.buildActivity(RS.class, new Intent(Intent.ACTION_MAIN).setClass(AppRun.app(), RS.class)).setup();
+        View view = ((ViewGroup) rs.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int frame = 0; frame < 5; frame++) AppRun.draw(view);
+        assertEquals(RSMain.class.getName(), shadowOf(rs.get()).getNextStartedActivity().getComponent().getClassName());
+        rs.pause().stop().destroy();
         AppRun.waitFor("the comment and the counts to be sent", () -> db.fetchAllComments().getCount() == 0
                 && !db.fetchRSfromRSNo(held).getString(2).contains("Count="));
         assertEquals(1, service.reports.get(held).gotoCount);
         assertEquals(2, service.reports.get(held).satNavCount);
+        assertEquals(1, service.reports.get(held).comments.size());
         assertEquals("Still broken", service.reports.get(held).comments.get(0).text);
         assertEquals(0, service.reports.get(other).satNavCount);
         assertEquals("Walker", prefs().getString("sUsername", ""));
