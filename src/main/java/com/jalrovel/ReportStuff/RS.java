@@ -228,6 +228,15 @@ public class RS extends Activity {
 			super.onResume();
 			mRSView.startRSSystem();	
 	}
+
+	@Override
+	protected void onPause(){
+			super.onPause();
+			// startRSSystem asks for these again, and takes the wake lock again while StayAwake is on
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mRSView.mGPSInfo);
+			mSensorManager.unregisterListener(mRSView);
+			if (mRSView.StayAwake) mRSView.mWakeLock.release();
+	}
 	
 public void checkFolder() {
 	      
@@ -965,6 +974,7 @@ public String RSSearchOnline(){
 			
 			mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
 					 getClass().getName()); 
+			if (StayAwake) mWakeLock.acquire();
 		    
 		    // check for something passed to structure at creation...
 		    Bundle extras = getIntent().getExtras();
@@ -1263,7 +1273,8 @@ public String RSSearchOnline(){
 							// acquire the wake lock until we manually
 							// release it when we hit OFF
 							StayAwake = true;
-							// The lock is held until the user toggles it off or taps sat-nav.
+							// The lock is held until the user toggles it off or taps sat-nav, and
+							// while the screen is paused it is let go and taken again on resume.
 							// Releasing a lock that is not held throws, hence the catch above.
 							mWakeLock.acquire(); 
 							

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,10 +103,23 @@ public class ArrowTest {
         tap(view, view.buttonStayAwakeStartx, view.buttonStayAwakeStarty);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+
+        // Paused, the screen lets go of the GPS, the compass and the wake lock; resumed, it takes them again
+        RS rs = (RS) view.getContext();
+        LocationManager gps = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(rs);
+        assertFalse(lock.isHeld());
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(sensors).hasListener(view));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(rs);
+        lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+        assertTrue(shadowOf(sensors).hasListener(view));
+
         tap(view, view.buttonStayAwakeStartx, view.buttonStayAwakeStarty);
         assertFalse(lock.isHeld());
 
-        RS rs = (RS) view.getContext();
         tap(view, view.buttonSatNavStartx, view.buttonSatNavStarty);
         Intent maps = shadowOf(rs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
