@@ -614,6 +614,9 @@ void ProcessResult (String s) {
     	// A duration of 1 is Toast.LENGTH_LONG.
     	Toast.makeText(getApplicationContext(), "RS not Found.", 1).show();
     	iState = SCREEN_MAIN;
+    	// the link is done with: the next draw opens the menu instead of searching again
+    	IntentRS = "None";
+    	mRSView.invalidate();
     }
     
 }

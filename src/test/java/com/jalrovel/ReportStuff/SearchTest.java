@@ -106,7 +106,14 @@ public class SearchTest {
         assertTrue(shown, shown.startsWith("Link target h4 | ") && shown.contains(no) && shown.contains("Status:Open"));
         assertEquals("Lose", new DBAdapter(AppRun.app()).open().GetKeepState(no));
 
-        openLink("RS99999", () -> "RS not Found.".equals(ShadowToast.getTextOfLatestToast()));
+        RS none = openLink("RS99999", () -> "RS not Found.".equals(ShadowToast.getTextOfLatestToast()));
+        // then the menu opens instead of another search
+        View view = ((ViewGroup) none.findViewById(android.R.id.content)).getChildAt(0);
+        AppRun.waitFor("the menu", () -> {
+            AppRun.draw(view);
+            return shadowOf(none).peekNextStartedActivity() != null;
+        });
+        assertEquals(RSMain.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
