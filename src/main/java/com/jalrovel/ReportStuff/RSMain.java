@@ -417,7 +417,7 @@ public class RSMain extends Activity {
                                 // trailing empty ones, including those from the padding.
                                 if (sAction.length()>0) {
                                     // may be empty string
-                                    if (sAction.substring(0, 3).equals("del")) {
+                                    if (sAction.startsWith("del")) {
                                         String sRS = sAction.substring(3);
                                         if (dbHelper.RSExists(sRS)) {
                                             dbHelper.deleteRSbyRSNo(sRS);

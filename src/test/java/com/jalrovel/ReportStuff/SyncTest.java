@@ -45,6 +45,10 @@ public class SyncTest {
         String mine = service.addReport(id, "Broken gate", 51.25, -1.5, "Closed");
         String gone = service.addReport(id, "Old bench", 50.0, -2.0, "Open");
         service.reports.remove(gone);
+        // a report number of two digits in the reply
+        RSService.Report shortNo = service.reports.remove(service.addReport(id, "Short number", 60.0, -1.5, "Open"));
+        shortNo.number = "12";
+        service.reports.put("12", shortNo);
         DBAdapter db = new DBAdapter(AppRun.app()).open();
         db.createLocalReport(gone, "Old bench", "50.0", "-2.0", "", "", "", "", "0", "", 0, 0, "", 0,
                 "Keep", "", "None", "Syncer", "Open");
@@ -57,14 +61,15 @@ public class SyncTest {
         assertEquals("Syncer", column(db, mine, "owner"));
         assertEquals("Closed", column(db, mine, "status"));
         assertEquals("0", column(db, mine, "photoinfo"));
+        assertEquals("Short number", column(db, "12", "description"));
         Cursor keep = db.fetchAllRSKeep();
-        assertEquals(1, keep.getCount());
+        assertEquals(2, keep.getCount());
         keep.close();
 
         Activity next = AppRun.follow(menu);
         assertEquals("myRSs", next.getIntent().getStringExtra("SearchWhere"));
         SearchResult list = (SearchResult) next;
-        assertEquals(1, list.getListAdapter().getCount());
+        assertEquals(2, list.getListAdapter().getCount());
         assertEquals(mine, list.m_Reports.get(0)[SearchResult.RSNO]);
         shadowOf(list.getListView()).performItemClick(0);
         RSDetails details = (RSDetails) AppRun.follow(list);
