@@ -300,7 +300,9 @@ void UploadComments() {
 	// Access the local database and see if there are any comments that need uploading...
 	
 	Cursor c = dbHelper.fetchAllComments();
-	if (c.getCount() > 0) {
+	int iComments = c.getCount();
+	c.close();
+	if (iComments > 0) {
 		
 		// upload comments
 		ExecSendComment();
@@ -338,6 +340,7 @@ void UploadComments() {
 	            });
 	        }
 	    });
+	    executor.shutdown();
 	}
 	
 	
@@ -413,6 +416,7 @@ void UploadComments() {
 	            });
 	        }
 	    });
+	    executor.shutdown();
 	}
 	
 	
@@ -573,6 +577,7 @@ public void ExecRSSearchOnlineSingle() {
             });
         }
     });
+    executor.shutdown();
 }
 
 void ProcessResult (String s) {
@@ -689,6 +694,7 @@ public String RSSearchOnline(){
 		                });
 		            }
 		        });
+		    executor.shutdown();
 		    }
 	
 	/**
@@ -1367,6 +1373,7 @@ public String RSSearchOnline(){
 			}
 			
 		    stopManagingCursor(c);
+		    c.close();
 
 			if (iRecsProcessed > 0) {
 				// The record count is prefixed only when at least one record qualified. With none,

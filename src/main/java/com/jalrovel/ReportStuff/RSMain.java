@@ -328,6 +328,7 @@ public class RSMain extends Activity {
                     });
                 }
             });
+            executor.shutdown();
 
         }
     }
@@ -458,6 +459,7 @@ public class RSMain extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
 
@@ -604,6 +606,7 @@ public class RSMain extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
 
