@@ -91,8 +91,10 @@ public class RS extends Activity {
 	int iRecordSelected;
 
 	String SplashMessage;
-	// The comment and counter uploads run at the same time, so each keeps its reply apart from SplashMessage
-	String sCommentReply, sGSReply;
+	// The ID check and the comment and counter uploads run at the same time, so each keeps its reply apart from SplashMessage
+	String sCommentReply, sGSReply, sIDReply;
+	// uploads still running: their replies use the database, so onDestroy leaves it to the last of them to close
+	int iUploads = 0;
 	
 	String IntentRS;
 	
@@ -216,7 +218,7 @@ public class RS extends Activity {
 	@Override  
     protected void onDestroy() {  
             super.onDestroy();    
-            if(this.dbHelper != null)  
+            if(this.dbHelper != null && iUploads == 0)  
                     dbHelper.close();  
     }  
 
@@ -225,6 +227,15 @@ public class RS extends Activity {
 	protected void onResume(){
 			super.onResume();
 			mRSView.startRSSystem();	
+	}
+
+	@Override
+	protected void onPause(){
+			super.onPause();
+			// startRSSystem asks for these again, and takes the wake lock again while StayAwake is on
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mRSView.mGPSInfo);
+			mSensorManager.unregisterListener(mRSView);
+			if (mRSView.StayAwake) mRSView.mWakeLock.release();
 	}
 	
 public void checkFolder() {
@@ -289,7 +300,9 @@ void UploadComments() {
 	// Access the local database and see if there are any comments that need uploading...
 	
 	Cursor c = dbHelper.fetchAllComments();
-	if (c.getCount() > 0) {
+	int iComments = c.getCount();
+	c.close();
+	if (iComments > 0) {
 		
 		// upload comments
 		ExecSendComment();
@@ -308,7 +321,9 @@ void UploadComments() {
 	        	
 	        	try {
 	        		// go and do processing
-	     		    SplashMessage = CheckID();
+	     		    sIDReply = CheckID();
+	     		    // the username is fetched once the ID is known, off the UI thread
+	     		    CheckUsername();
 	        		Thread.sleep(10);
 	        	}
 	        	catch (Exception e){
@@ -319,12 +334,13 @@ void UploadComments() {
 	                @Override
 	                public void run() {
 	                //process results
-		                if (SplashMessage.substring(0,2).equals("OK")) {
+		                if (sIDReply.substring(0,2).equals("OK")) {
 		                }
 	                }
 	            });
 	        }
 	    });
+	    executor.shutdown();
 	}
 	
 	
@@ -365,6 +381,7 @@ void UploadComments() {
 		final Handler handler = new Handler(Looper.getMainLooper());
 	    
 	    ExecutorService executor = Executors.newSingleThreadExecutor();
+	    iUploads++;
 	    
 	    executor.execute(new Runnable() {
 	        @Override
@@ -393,10 +410,13 @@ void UploadComments() {
 		                	catch (Exception e) {
 		                	}
 		                }
+		                // a next round is counted already, so the count reaches 0 only when the chain ends
+		                if (--iUploads == 0 && isDestroyed()) dbHelper.close();
 	                }
 	            });
 	        }
 	    });
+	    executor.shutdown();
 	}
 	
 	
@@ -539,8 +559,8 @@ public void ExecRSSearchOnlineSingle() {
         		Thread.sleep(10);
         	}
         	catch (Exception e){
-       		    // SplashMessage and sSearchResult are fields shared with the other workers, so
-       		    // overlapping workers overwrite each other's value.
+       		    // SplashMessage and sSearchResult are fields, so overlapping searches overwrite each
+       		    // other's value.
        		    SplashMessage = "Error";
         	}
 
@@ -557,6 +577,7 @@ public void ExecRSSearchOnlineSingle() {
             });
         }
     });
+    executor.shutdown();
 }
 
 void ProcessResult (String s) {
@@ -598,6 +619,9 @@ void ProcessResult (String s) {
     	// A duration of 1 is Toast.LENGTH_LONG.
     	Toast.makeText(getApplicationContext(), "RS not Found.", 1).show();
     	iState = SCREEN_MAIN;
+    	// the link is done with: the next draw opens the menu instead of searching again
+    	IntentRS = "None";
+    	mRSView.invalidate();
     }
     
 }
@@ -643,6 +667,7 @@ public String RSSearchOnline(){
 		final Handler handler = new Handler(Looper.getMainLooper());
 	    
 	    ExecutorService executor = Executors.newSingleThreadExecutor();
+	    iUploads++;
 	    
 	    executor.execute(new Runnable() {
 	        @Override
@@ -664,10 +689,12 @@ public String RSSearchOnline(){
 		   
 			                	ProcessResultofGSUpload(sGSReply);
 			                }
+			                if (--iUploads == 0 && isDestroyed()) dbHelper.close();
 		                	}
 		                });
 		            }
 		        });
+		    executor.shutdown();
 		    }
 	
 	/**
@@ -956,6 +983,7 @@ public String RSSearchOnline(){
 			
 			mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
 					 getClass().getName()); 
+			if (StayAwake) mWakeLock.acquire();
 		    
 		    // check for something passed to structure at creation...
 		    Bundle extras = getIntent().getExtras();
@@ -1254,7 +1282,8 @@ public String RSSearchOnline(){
 							// acquire the wake lock until we manually
 							// release it when we hit OFF
 							StayAwake = true;
-							// The lock is held until the user toggles it off or taps sat-nav.
+							// The lock is held until the user toggles it off or taps sat-nav, and
+							// while the screen is paused it is let go and taken again on resume.
 							// Releasing a lock that is not held throws, hence the catch above.
 							mWakeLock.acquire(); 
 							
@@ -1344,6 +1373,7 @@ public String RSSearchOnline(){
 			}
 			
 		    stopManagingCursor(c);
+		    c.close();
 
 			if (iRecsProcessed > 0) {
 				// The record count is prefixed only when at least one record qualified. With none,
@@ -1510,10 +1540,9 @@ public String RSSearchOnline(){
 				mcanvas.drawBitmap(mLogoBig, (screenX / 2) - (mLogoBig.getWidth() / 2), yPos, null);
 				mcanvas.drawBitmap(mRSTag, (screenX / 2) - (mRSTag.getWidth() / 2), yPos + Scaled(100), null);
 				
-				// Runs on the draw pass. The ID check happens on a worker thread, while
-				// CheckUsername, the folder check and the upload scans run here in order.
+				// Runs on the draw pass. The ID check and then the username fetch happen on a worker
+				// thread, while the folder check and the upload scans run here in order.
 				ExecCheckID();    
-				CheckUsername();
 				checkFolder();
 				
 				// take this time to check whether we need to do a upload of GtoCounts
