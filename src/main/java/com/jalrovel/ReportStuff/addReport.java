@@ -540,10 +540,10 @@ public class addReport extends Activity {
                     public void run() {
                         if (SplashMessage_s.substring(0,2).equals("OK")) {
                             File from = null;
-                            // When the thumbnail upload replies "OK", the file that takes the new
-                            // number is the "sDisp" copy. The uploaded "s" file under the old
-                            // number is then deleted.
-                            from = new File(sPath,"/" + oldNo + "sDisp.jpg");
+                            // When the thumbnail upload replies "OK", the uploaded "s" file takes
+                            // the new number, so the delete below finds nothing left under the old
+                            // number.
+                            from = new File(sPath,"/" + oldNo + "s.jpg");
                             File to = new File(sPath, "/" + newNo + "s.jpg");
                             from.renameTo(to);
 

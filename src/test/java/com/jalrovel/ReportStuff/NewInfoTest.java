@@ -97,6 +97,8 @@ public class NewInfoTest {
         tick();
         assertEquals("Create Report!", create.getText().toString());
         create.performClick();
+        AppRun.waitFor("the upload", ar::isFinishing);
+        assertTrue(new File(ar.sPath, ar.localNo + "s.jpg").exists());   // the thumbnail, under the number the details open with
         return (RSDetails) waitForScreen(ar, RSDetails.class);
     }
 
@@ -126,6 +128,7 @@ public class NewInfoTest {
         assertEquals("Pothole by the gate", row(details, 0));
         assertTrue(new File(reSt, no + "b.jpg").exists());
         assertFalse(new File(reSt, "NR1b.jpg").exists());
+        assertFalse(new File(reSt, "NR1s.jpg").exists());
     }
 
     @Test
