@@ -185,11 +185,11 @@ public class addComment extends Activity {
 					if(width_tmp > height_tmp) {
 						// Wider than high: scale to 1600x1200
 						bmpBig = Bitmap.createScaledBitmap(bmpBig,1600, 1200, true);
-						sPortraitOrLandscape="P";
+						sPortraitOrLandscape="L";
 					} else {
 						// Higher than wide: scale to 1200x1600
 						bmpBig = Bitmap.createScaledBitmap(bmpBig,1200, 1600, true);
-						sPortraitOrLandscape="L";
+						sPortraitOrLandscape="P";
 					}
 
 

@@ -159,16 +159,16 @@ public class addReport extends Activity {
                     height_tmp = bmpBig.getHeight();
                     width_tmp = bmpBig.getWidth();
                     // Dimensions are read again after the EXIF rotation, so this test sees the
-                    // upright image. Wider images become 1600x1200 tagged "P", and all others
-                    // become 1200x1600 tagged "L". The tag is stored with the local report and
+                    // upright image. Wider images become 1600x1200 tagged "L", and all others
+                    // become 1200x1600 tagged "P". The tag is stored with the local report and
                     // passed to the details screen.
                     if (width_tmp > height_tmp) {
                         bmpBig = Bitmap.createScaledBitmap(bmpBig,1600, 1200 , true);
-                        sPortraitOrLandscape = "P";
+                        sPortraitOrLandscape = "L";
                     }
                     else {
                         bmpBig = Bitmap.createScaledBitmap(bmpBig,1200,1600, true);
-                        sPortraitOrLandscape = "L";
+                        sPortraitOrLandscape = "P";
                     }
 
                     // thumbnail size follows the dimensions read before scaling

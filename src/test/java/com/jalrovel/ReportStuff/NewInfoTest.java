@@ -129,6 +129,7 @@ public class NewInfoTest {
         assertTrue(new File(reSt, no + "b.jpg").exists());
         assertFalse(new File(reSt, "NR1b.jpg").exists());
         assertFalse(new File(reSt, "NR1s.jpg").exists());
+        assertEquals("L", r.photoInfo);   // the 800x600 photo is landscape
     }
 
     @Test
@@ -182,7 +183,7 @@ public class NewInfoTest {
         RSDetails.CommentClass c = (RSDetails.CommentClass) rows.getItem(2);
         assertEquals("Bulb is out", c.getCCComment());
         assertEquals("NC1", c.getCCCNo());
-        assertEquals("P", c.getPicInfo());
+        assertEquals("L", c.getPicInfo());   // the 800x600 photo is landscape
         assertEquals("53.0010000", c.getCCLat());
         assertTrue(db.CommentExist("NC1"));
         assertTrue(new File(reSt, "NC1b.jpg").exists() && new File(reSt, "NC1s.jpg").exists());
