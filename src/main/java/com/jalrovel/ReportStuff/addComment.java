@@ -395,7 +395,7 @@ public class addComment extends Activity {
 				try {
 					if (fileBigPicture.exists()) {
 						Intent intent = new Intent(addComment.this, showImage.class);
-						intent.putExtra("DImage", localNo + "b.jpg");
+						intent.putExtra("DImage", fileBigPicture.getName());
 						startActivity(intent);
 					}
 

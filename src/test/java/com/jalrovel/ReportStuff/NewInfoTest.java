@@ -174,6 +174,9 @@ public class NewInfoTest {
         fix(53.001, -2.001, 8);
         ac.findViewById(R.id.btnACTakePhoto).performClick();
         camera(ac);
+        addComment again = AppRun.start(addComment.class, ac.getIntent());   // a later visit shows the photo
+        again.imgPhoto.performClick();
+        assertEquals("NC1b.jpg", shadowOf(again).getNextStartedActivity().getStringExtra("DImage"));
         ac.findViewById(R.id.btnACCreateReport).performClick();
 
         RSDetails after = (RSDetails) AppRun.follow(ac);
