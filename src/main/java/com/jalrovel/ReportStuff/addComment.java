@@ -550,6 +550,10 @@ public class addComment extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (GPSCountDownTimer != null) {
+			GPSCountDownTimer.cancel();
+		}
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mGPSInfo);
 		try {
 			unregisterReceiver(onComplete);
 		} catch (IllegalArgumentException e) {

@@ -444,6 +444,8 @@ public class addReport extends Activity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        GPSCountDownTimer.cancel();
+        ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mGPSInfo);
     }
 
     /**
@@ -883,8 +885,8 @@ public class addReport extends Activity {
                 }
             }
 
-            // Restarting in onFinish keeps the one-second tick running for the life of the
-            // activity.
+            // Restarting in onFinish keeps the one-second tick running until onDestroy cancels
+            // it.
             public void onFinish() {
                 GPSCountDownTimer.start();
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -22,7 +23,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.IntSupplier;
 import java.util.function.UnaryOperator;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +106,18 @@ public class NewInfoTest {
         return (RSDetails) waitForScreen(ar, RSDetails.class);
     }
 
+    /** The screen is destroyed after it finished: its GPS listener is gone and its timer stops. */
+    static void destroyed(Activity screen, GPSInfo gps, IntSupplier points) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
+        assertFalse(shadowOf(AppRun.app().getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(gps));
+        int before = points.getAsInt();
+        tick();
+        assertEquals(before, points.getAsInt());
+    }
+
     static CharSequence row(RSDetails details, int i) {
         AppRun.waitFor("row " + i, () -> details.getListAdapter().getCount() > i);
         return ((RSDetails.CommentClass) details.getListAdapter().getItem(i)).getCCComment();
@@ -130,6 +146,7 @@ public class NewInfoTest {
         assertFalse(new File(reSt, "NR1b.jpg").exists());
         assertFalse(new File(reSt, "NR1s.jpg").exists());
         assertEquals("L", r.photoInfo);   // the 800x600 photo is landscape
+        destroyed(ar, ar.mGPSInfo, () -> ar.TotPoints);
     }
 
     @Test
@@ -190,6 +207,7 @@ public class NewInfoTest {
         assertEquals("53.0010000", c.getCCLat());
         assertTrue(db.CommentExist("NC1"));
         assertTrue(new File(reSt, "NC1b.jpg").exists() && new File(reSt, "NC1s.jpg").exists());
+        destroyed(ac, ac.mGPSInfo, () -> ac.TotPoints);
     }
 
     @Test
