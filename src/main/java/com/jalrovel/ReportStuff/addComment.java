@@ -213,10 +213,12 @@ public class addComment extends Activity {
 					try {
 						out = new FileOutputStream(fileBigPicture);
 						bmpBig.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 
 						Thread.sleep(10);
 						out = new FileOutputStream(fileSmallPicture);
 						bmpSmall.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

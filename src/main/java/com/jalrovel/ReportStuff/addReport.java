@@ -192,9 +192,11 @@ public class addReport extends Activity {
                         // holds the rotated, resized pixels.
                         outBig = new FileOutputStream(fileBigPicture);
                         bmpBig.compress(Bitmap.CompressFormat.JPEG, 90, outBig);
+                        outBig.close();
                         Thread.sleep(10);
                         FileOutputStream outSmall = new FileOutputStream(fileSmallPicture);
                         bmpSmall.compress(Bitmap.CompressFormat.JPEG, 90, outSmall);
+                        outSmall.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -266,8 +268,10 @@ public class addReport extends Activity {
         View rv = window.getDecorView();
         rv.setBackgroundColor(ContextCompat.getColor(this,R.color.colourBack));
 
-        dbHelper = new DBAdapter(this);
-        dbHelper.open();
+        if (dbHelper == null) {
+            dbHelper = new DBAdapter(this);
+            dbHelper.open();
+        }
 
         btnTakePhoto = (Button) findViewById(R.id.btnARTakePhoto);
         btnCreateReport = (Button)findViewById(R.id.btnARCreateReport);
@@ -446,6 +450,10 @@ public class addReport extends Activity {
         super.onDestroy();
         GPSCountDownTimer.cancel();
         ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mGPSInfo);
+        // An upload still running goes on using the database and ends in showDetails.
+        if (dbHelper != null && !bAddingReport) {
+            dbHelper.close();
+        }
     }
 
     /**
@@ -490,6 +498,7 @@ public class addReport extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void showDetails() {
@@ -572,6 +581,7 @@ public class addReport extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
 
