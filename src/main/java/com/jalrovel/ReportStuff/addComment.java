@@ -185,11 +185,11 @@ public class addComment extends Activity {
 					if(width_tmp > height_tmp) {
 						// Wider than high: scale to 1600x1200
 						bmpBig = Bitmap.createScaledBitmap(bmpBig,1600, 1200, true);
-						sPortraitOrLandscape="P";
+						sPortraitOrLandscape="L";
 					} else {
 						// Higher than wide: scale to 1200x1600
 						bmpBig = Bitmap.createScaledBitmap(bmpBig,1200, 1600, true);
-						sPortraitOrLandscape="L";
+						sPortraitOrLandscape="P";
 					}
 
 
@@ -213,10 +213,12 @@ public class addComment extends Activity {
 					try {
 						out = new FileOutputStream(fileBigPicture);
 						bmpBig.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 
 						Thread.sleep(10);
 						out = new FileOutputStream(fileSmallPicture);
 						bmpSmall.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -395,7 +397,7 @@ public class addComment extends Activity {
 				try {
 					if (fileBigPicture.exists()) {
 						Intent intent = new Intent(addComment.this, showImage.class);
-						intent.putExtra("DImage", localNo + "b.jpg");
+						intent.putExtra("DImage", fileBigPicture.getName());
 						startActivity(intent);
 					}
 
@@ -550,6 +552,10 @@ public class addComment extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (GPSCountDownTimer != null) {
+			GPSCountDownTimer.cancel();
+		}
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mGPSInfo);
 		try {
 			unregisterReceiver(onComplete);
 		} catch (IllegalArgumentException e) {

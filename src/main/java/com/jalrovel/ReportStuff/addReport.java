@@ -159,16 +159,16 @@ public class addReport extends Activity {
                     height_tmp = bmpBig.getHeight();
                     width_tmp = bmpBig.getWidth();
                     // Dimensions are read again after the EXIF rotation, so this test sees the
-                    // upright image. Wider images become 1600x1200 tagged "P", and all others
-                    // become 1200x1600 tagged "L". The tag is stored with the local report and
+                    // upright image. Wider images become 1600x1200 tagged "L", and all others
+                    // become 1200x1600 tagged "P". The tag is stored with the local report and
                     // passed to the details screen.
                     if (width_tmp > height_tmp) {
                         bmpBig = Bitmap.createScaledBitmap(bmpBig,1600, 1200 , true);
-                        sPortraitOrLandscape = "P";
+                        sPortraitOrLandscape = "L";
                     }
                     else {
                         bmpBig = Bitmap.createScaledBitmap(bmpBig,1200,1600, true);
-                        sPortraitOrLandscape = "L";
+                        sPortraitOrLandscape = "P";
                     }
 
                     // thumbnail size follows the dimensions read before scaling
@@ -192,9 +192,11 @@ public class addReport extends Activity {
                         // holds the rotated, resized pixels.
                         outBig = new FileOutputStream(fileBigPicture);
                         bmpBig.compress(Bitmap.CompressFormat.JPEG, 90, outBig);
+                        outBig.close();
                         Thread.sleep(10);
                         FileOutputStream outSmall = new FileOutputStream(fileSmallPicture);
                         bmpSmall.compress(Bitmap.CompressFormat.JPEG, 90, outSmall);
+                        outSmall.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -266,8 +268,10 @@ public class addReport extends Activity {
         View rv = window.getDecorView();
         rv.setBackgroundColor(ContextCompat.getColor(this,R.color.colourBack));
 
-        dbHelper = new DBAdapter(this);
-        dbHelper.open();
+        if (dbHelper == null) {
+            dbHelper = new DBAdapter(this);
+            dbHelper.open();
+        }
 
         btnTakePhoto = (Button) findViewById(R.id.btnARTakePhoto);
         btnCreateReport = (Button)findViewById(R.id.btnARCreateReport);
@@ -444,6 +448,12 @@ public class addReport extends Activity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        GPSCountDownTimer.cancel();
+        ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mGPSInfo);
+        // An upload still running goes on using the database and ends in showDetails.
+        if (dbHelper != null && !bAddingReport) {
+            dbHelper.close();
+        }
     }
 
     /**
@@ -488,6 +498,7 @@ public class addReport extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void showDetails() {
@@ -540,10 +551,10 @@ public class addReport extends Activity {
                     public void run() {
                         if (SplashMessage_s.substring(0,2).equals("OK")) {
                             File from = null;
-                            // When the thumbnail upload replies "OK", the file that takes the new
-                            // number is the "sDisp" copy. The uploaded "s" file under the old
-                            // number is then deleted.
-                            from = new File(sPath,"/" + oldNo + "sDisp.jpg");
+                            // When the thumbnail upload replies "OK", the uploaded "s" file takes
+                            // the new number, so the delete below finds nothing left under the old
+                            // number.
+                            from = new File(sPath,"/" + oldNo + "s.jpg");
                             File to = new File(sPath, "/" + newNo + "s.jpg");
                             from.renameTo(to);
 
@@ -570,6 +581,7 @@ public class addReport extends Activity {
                 });
             }
         });
+        executor.shutdown();
     }
 
 
@@ -883,8 +895,8 @@ public class addReport extends Activity {
                 }
             }
 
-            // Restarting in onFinish keeps the one-second tick running for the life of the
-            // activity.
+            // Restarting in onFinish keeps the one-second tick running until onDestroy cancels
+            // it.
             public void onFinish() {
                 GPSCountDownTimer.start();
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -22,7 +23,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.IntSupplier;
 import java.util.function.UnaryOperator;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +101,21 @@ public class NewInfoTest {
         tick();
         assertEquals("Create Report!", create.getText().toString());
         create.performClick();
+        AppRun.waitFor("the upload", ar::isFinishing);
+        assertTrue(new File(ar.sPath, ar.localNo + "s.jpg").exists());   // the thumbnail, under the number the details open with
         return (RSDetails) waitForScreen(ar, RSDetails.class);
+    }
+
+    /** The screen is destroyed after it finished: its GPS listener is gone and its timer stops. */
+    static void destroyed(Activity screen, GPSInfo gps, IntSupplier points) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
+        assertFalse(shadowOf(AppRun.app().getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(gps));
+        int before = points.getAsInt();
+        tick();
+        assertEquals(before, points.getAsInt());
     }
 
     static CharSequence row(RSDetails details, int i) {
@@ -126,6 +144,9 @@ public class NewInfoTest {
         assertEquals("Pothole by the gate", row(details, 0));
         assertTrue(new File(reSt, no + "b.jpg").exists());
         assertFalse(new File(reSt, "NR1b.jpg").exists());
+        assertFalse(new File(reSt, "NR1s.jpg").exists());
+        assertEquals("L", r.photoInfo);   // the 800x600 photo is landscape
+        destroyed(ar, ar.mGPSInfo, () -> ar.TotPoints);
     }
 
     @Test
@@ -170,6 +191,9 @@ public class NewInfoTest {
         fix(53.001, -2.001, 8);
         ac.findViewById(R.id.btnACTakePhoto).performClick();
         camera(ac);
+        addComment again = AppRun.start(addComment.class, ac.getIntent());   // a later visit shows the photo
+        again.imgPhoto.performClick();
+        assertEquals("NC1b.jpg", shadowOf(again).getNextStartedActivity().getStringExtra("DImage"));
         ac.findViewById(R.id.btnACCreateReport).performClick();
 
         RSDetails after = (RSDetails) AppRun.follow(ac);
@@ -179,10 +203,11 @@ public class NewInfoTest {
         RSDetails.CommentClass c = (RSDetails.CommentClass) rows.getItem(2);
         assertEquals("Bulb is out", c.getCCComment());
         assertEquals("NC1", c.getCCCNo());
-        assertEquals("P", c.getPicInfo());
+        assertEquals("L", c.getPicInfo());   // the 800x600 photo is landscape
         assertEquals("53.0010000", c.getCCLat());
         assertTrue(db.CommentExist("NC1"));
         assertTrue(new File(reSt, "NC1b.jpg").exists() && new File(reSt, "NC1s.jpg").exists());
+        destroyed(ac, ac.mGPSInfo, () -> ac.TotPoints);
     }
 
     @Test
