@@ -74,13 +74,14 @@ public class UploadNewInfo extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (DisplayTimer != null) {DisplayTimer.cancel(); }
 		if (dbHelper != null) {dbHelper.close(); }
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    // Every resume starts a fresh upload pass and a fresh redraw timer.
-	    mUNIView.startUNIView();
+	    // A resume starts an upload pass and the redraw timer unless a pass is still in flight.
+	    if (sSendState.equals("Busy") == false) mUNIView.startUNIView();
 	    getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.Gray2));
 	}
 
@@ -296,6 +297,8 @@ public class UploadNewInfo extends Activity {
 		    			}
 		        	}    		
 		        }
+				// An image upload just started keeps the screen until its result starts the next pass.
+				if (sSendState.equals("Busy") == true) return;
 				sSendState = "end";
 				finish();
 			}

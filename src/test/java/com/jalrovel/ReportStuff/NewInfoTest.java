@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -21,12 +23,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,9 +206,22 @@ public class NewInfoTest {
         for (String f : new String[]{"NR3b", "NR3s", "NC4b"}) jpeg(new FileOutputStream(new File(reSt, f + ".jpg")), 120, 90);
 
         RSMain menu = AppRun.start(RSMain.class, new Intent(AppRun.app(), RSMain.class));
-        assertTrue(AppRun.follow(menu) instanceof UploadNewInfo);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(UploadNewInfo.class.getName(), next.getComponent().getClassName());
+        ActivityController<UploadNewInfo> upload = Robolectric.buildActivity(UploadNewInfo.class, next).setup();
+        UploadNewInfo un = upload.get();
+        upload.pause().resume();   // while the report is in flight: no second pass
+        AppRun.waitFor("an image upload", () -> String.valueOf(un.sDisplay[0]).startsWith("Uploading image"));
+        un.onBackPressed();   // blocked while a picture is in flight
+        assertFalse(un.isFinishing());
         AppRun.waitFor("the uploads", () -> db.getLocalReports().getCount() == 0 && db.getLocalComments().getCount() == 0
-                && reSt.list((d, n) -> n.startsWith("NR") || n.startsWith("NC")).length == 0);
+                && reSt.list((d, n) -> n.startsWith("NR") || n.startsWith("NC")).length == 0 && un.isFinishing());
+        assertEquals(1, Collections.frequency(Arrays.asList(un.sDisplay), "Upload report NR3"));
+        View screen = ((ViewGroup) un.findViewById(android.R.id.content)).getChildAt(0);
+        upload.destroy();
+        shadowOf(screen).clearWasInvalidated();
+        tick();
+        assertFalse(shadowOf(screen).wasInvalidated());   // the redraw timer ends with the screen
 
         String rs = service.localNumbers.get(uid + " NR3"), rsc = service.localNumbers.get(uid + " NC4");
         RSService.Report r = service.reports.get(rs);
