@@ -323,11 +323,9 @@ public class UploadNewInfo extends Activity {
 					handler.post(new Runnable() {
 	   		 			@Override
 			 			public void run() {
-	   		 				// A reply not starting with "OK" posts nothing, so sSendState stays
-	   		 				// "Busy" and the back key stays blocked.
-	   		 				if (SplashMessage.substring(0, 2).equals("OK") == true) {
-	   		 					ProcessResultofImageUpload(SplashMessage);
-	   						}
+	   		 				// Every reply is processed; one that is not "OK", or none, fails the
+	   		 				// upload there and frees the screen.
+	   		 				ProcessResultofImageUpload(String.valueOf(SplashMessage));
 							}
 						});
 		 			}
@@ -344,8 +342,7 @@ public class UploadNewInfo extends Activity {
     public void ProcessResultofImageUpload(String results) {
  		imagesuploaded=imagesuploaded+1;
 		currentimageuploading = oldNo + ".jpg";
-    	// The caller posts only replies that start with "OK", so this else branch runs for a
-    	// longer reply such as "OK" plus extra text.
+    	// Any reply but "OK", such as an error text or "null" for none, takes the else branch.
     	if (results.equals("OK") == true) {
    			AddToDisplay("Uploaded " + oldNo);
    			// A number ending in "s" has its own file deleted and its "Disp" copy renamed instead;

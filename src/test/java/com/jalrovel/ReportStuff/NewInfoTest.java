@@ -235,6 +235,20 @@ public class NewInfoTest {
     }
 
     @Test
+    public void aRefusedPictureFailsTheUploadAndStaysForLater() throws Exception {
+        reSt.mkdirs();
+        String uid = service.addUser("j8fail", "");
+        service.localNumbers.put(uid + " NC6", "RSC99998");   // NC6 was sent, its picture not
+        device(uid, "j8fail");
+        assertTrue(new File(reSt, "NC6b.jpg").createNewFile());   // left empty: the service refuses it
+        UploadNewInfo un = AppRun.start(UploadNewInfo.class, new Intent(AppRun.app(), UploadNewInfo.class));
+        AppRun.waitFor("the refused upload", un::isFinishing);
+        assertEquals("Fail", un.sSendState);
+        assertEquals("Upload failed! Will try again later.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(reSt, "NC6b.jpg").exists());
+    }
+
+    @Test
     public void descriptionsKeepOnlyAllowedCharacters() {
         for (UnaryOperator<String> check : List.<UnaryOperator<String>>of(new UploadNewInfo()::checkNameOK, new addReport()::checkNameOK)) {
             assertEquals("Hithere 50 done", check.apply("Hi\n<there> 50% done_"));
