@@ -383,6 +383,8 @@ public class UploadNewInfo extends Activity {
    		 			@Override
 		 			public void run() {
    		 				newNo = sNewPhotoNo;
+   		 				// Without a number the image is not sent; the pass fails as a refused upload.
+   		 				if (newNo.startsWith("Error") == true) {ProcessResultofImageUpload(newNo); return;}
    		 				ExecSendNewImage();
 						}
 					});
@@ -404,9 +406,8 @@ public class UploadNewInfo extends Activity {
         SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
         result = response.toString();
         } catch (Exception except) {
-			// On failure the exception message is returned and becomes newNo for the upload that
-			// follows.
-			result = except.getMessage(); 
+			// On failure an "Error" text is returned, as the service replies for an unknown number.
+			result = "Error: " + except.getMessage(); 
 		}      
         return result;
     }
