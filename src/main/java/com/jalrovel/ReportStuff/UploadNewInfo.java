@@ -226,6 +226,8 @@ public class UploadNewInfo extends Activity {
     public void UploadAnyInfo( ) {
     	try {
     	
+    		// The adapter of the last pass, or onCreate's, is closed before a new one is opened.
+    		if (dbHelper != null) {dbHelper.close(); }
     		dbHelper = new DBAdapter(this);
     		dbHelper.open();
     		SharedPreferences sharedPref = getSharedPreferences(thePrefs, MODE_PRIVATE);
