@@ -332,6 +332,7 @@ public class UploadNewInfo extends Activity {
 						});
 		 			}
 	    	});		
+	    	executor.shutdown();
   	
     }
     public String SendImage() {
@@ -392,6 +393,7 @@ public class UploadNewInfo extends Activity {
 					});
 	 			}
     	});		
+    	executor.shutdown();
 	    	
     }
     
@@ -482,6 +484,7 @@ public class UploadNewInfo extends Activity {
 				});
     			}
     	});
+    	executor.shutdown();
     }
     public String AddNewReportOrComment() {
         String result;
@@ -660,6 +663,7 @@ public class UploadNewInfo extends Activity {
 						});
 		 			}
 	    	});		
+	    	executor.shutdown();
 	    	
 	    }
 
