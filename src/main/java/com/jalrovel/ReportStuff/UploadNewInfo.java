@@ -74,13 +74,14 @@ public class UploadNewInfo extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (DisplayTimer != null) {DisplayTimer.cancel(); }
 		if (dbHelper != null) {dbHelper.close(); }
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    // Every resume starts a fresh upload pass and a fresh redraw timer.
-	    mUNIView.startUNIView();
+	    // A resume starts an upload pass and the redraw timer unless a pass is still in flight.
+	    if (sSendState.equals("Busy") == false) mUNIView.startUNIView();
 	    getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.Gray2));
 	}
 
@@ -225,6 +226,8 @@ public class UploadNewInfo extends Activity {
     public void UploadAnyInfo( ) {
     	try {
     	
+    		// The adapter of the last pass, or onCreate's, is closed before a new one is opened.
+    		if (dbHelper != null) {dbHelper.close(); }
     		dbHelper = new DBAdapter(this);
     		dbHelper.open();
     		SharedPreferences sharedPref = getSharedPreferences(thePrefs, MODE_PRIVATE);
@@ -296,6 +299,8 @@ public class UploadNewInfo extends Activity {
 		    			}
 		        	}    		
 		        }
+				// An image upload just started keeps the screen until its result starts the next pass.
+				if (sSendState.equals("Busy") == true) return;
 				sSendState = "end";
 				finish();
 			}
@@ -320,15 +325,14 @@ public class UploadNewInfo extends Activity {
 					handler.post(new Runnable() {
 	   		 			@Override
 			 			public void run() {
-	   		 				// A reply not starting with "OK" posts nothing, so sSendState stays
-	   		 				// "Busy" and the back key stays blocked.
-	   		 				if (SplashMessage.substring(0, 2).equals("OK") == true) {
-	   		 					ProcessResultofImageUpload(SplashMessage);
-	   						}
+	   		 				// Every reply is processed; one that is not "OK", or none, fails the
+	   		 				// upload there and frees the screen.
+	   		 				ProcessResultofImageUpload(String.valueOf(SplashMessage));
 							}
 						});
 		 			}
 	    	});		
+	    	executor.shutdown();
   	
     }
     public String SendImage() {
@@ -341,8 +345,7 @@ public class UploadNewInfo extends Activity {
     public void ProcessResultofImageUpload(String results) {
  		imagesuploaded=imagesuploaded+1;
 		currentimageuploading = oldNo + ".jpg";
-    	// The caller posts only replies that start with "OK", so this else branch runs for a
-    	// longer reply such as "OK" plus extra text.
+    	// Any reply but "OK", such as an error text or "null" for none, takes the else branch.
     	if (results.equals("OK") == true) {
    			AddToDisplay("Uploaded " + oldNo);
    			// A number ending in "s" has its own file deleted and its "Disp" copy renamed instead;
@@ -383,11 +386,14 @@ public class UploadNewInfo extends Activity {
    		 			@Override
 		 			public void run() {
    		 				newNo = sNewPhotoNo;
+   		 				// Without a number the image is not sent; the pass fails as a refused upload.
+   		 				if (newNo.startsWith("Error") == true) {ProcessResultofImageUpload(newNo); return;}
    		 				ExecSendNewImage();
 						}
 					});
 	 			}
     	});		
+    	executor.shutdown();
 	    	
     }
     
@@ -404,9 +410,8 @@ public class UploadNewInfo extends Activity {
         SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
         result = response.toString();
         } catch (Exception except) {
-			// On failure the exception message is returned and becomes newNo for the upload that
-			// follows.
-			result = except.getMessage(); 
+			// On failure an "Error" text is returned, as the service replies for an unknown number.
+			result = "Error: " + except.getMessage(); 
 		}      
         return result;
     }
@@ -479,6 +484,7 @@ public class UploadNewInfo extends Activity {
 				});
     			}
     	});
+    	executor.shutdown();
     }
     public String AddNewReportOrComment() {
         String result;
@@ -657,6 +663,7 @@ public class UploadNewInfo extends Activity {
 						});
 		 			}
 	    	});		
+	    	executor.shutdown();
 	    	
 	    }
 

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.IntSupplier;
 import java.util.function.UnaryOperator;
@@ -30,7 +34,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,9 +231,22 @@ public class NewInfoTest {
         for (String f : new String[]{"NR3b", "NR3s", "NC4b"}) jpeg(new FileOutputStream(new File(reSt, f + ".jpg")), 120, 90);
 
         RSMain menu = AppRun.start(RSMain.class, new Intent(AppRun.app(), RSMain.class));
-        assertTrue(AppRun.follow(menu) instanceof UploadNewInfo);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(UploadNewInfo.class.getName(), next.getComponent().getClassName());
+        ActivityController<UploadNewInfo> upload = Robolectric.buildActivity(UploadNewInfo.class, next).setup();
+        UploadNewInfo un = upload.get();
+        upload.pause().resume();   // while the report is in flight: no second pass
+        AppRun.waitFor("an image upload", () -> String.valueOf(un.sDisplay[0]).startsWith("Uploading image"));
+        un.onBackPressed();   // blocked while a picture is in flight
+        assertFalse(un.isFinishing());
         AppRun.waitFor("the uploads", () -> db.getLocalReports().getCount() == 0 && db.getLocalComments().getCount() == 0
-                && reSt.list((d, n) -> n.startsWith("NR") || n.startsWith("NC")).length == 0);
+                && reSt.list((d, n) -> n.startsWith("NR") || n.startsWith("NC")).length == 0 && un.isFinishing());
+        assertEquals(1, Collections.frequency(Arrays.asList(un.sDisplay), "Upload report NR3"));
+        View screen = ((ViewGroup) un.findViewById(android.R.id.content)).getChildAt(0);
+        upload.destroy();
+        shadowOf(screen).clearWasInvalidated();
+        tick();
+        assertFalse(shadowOf(screen).wasInvalidated());   // the redraw timer ends with the screen
 
         String rs = service.localNumbers.get(uid + " NR3"), rsc = service.localNumbers.get(uid + " NC4");
         RSService.Report r = service.reports.get(rs);
@@ -238,6 +257,20 @@ public class NewInfoTest {
         assertTrue(db.RSExists(rs));
         for (String f : new String[]{rs + "b.jpg", rs + "s.jpg", rsc + "b.jpg"}) assertTrue(f, service.photos.containsKey(f));
         assertTrue(new File(reSt, rs + "b.jpg").exists() && new File(reSt, rsc + "b.jpg").exists());
+    }
+
+    @Test
+    public void aRefusedPictureFailsTheUploadAndStaysForLater() throws Exception {
+        reSt.mkdirs();
+        String uid = service.addUser("j8fail", "");
+        service.localNumbers.put(uid + " NC6", "RSC99998");   // NC6 was sent, its picture not
+        device(uid, "j8fail");
+        assertTrue(new File(reSt, "NC6b.jpg").createNewFile());   // left empty: the service refuses it
+        UploadNewInfo un = AppRun.start(UploadNewInfo.class, new Intent(AppRun.app(), UploadNewInfo.class));
+        AppRun.waitFor("the refused upload", un::isFinishing);
+        assertEquals("Fail", un.sSendState);
+        assertEquals("Upload failed! Will try again later.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(reSt, "NC6b.jpg").exists());
     }
 
     @Test
