@@ -348,10 +348,11 @@ public class UploadNewInfo extends Activity {
     	// Any reply but "OK", such as an error text or "null" for none, takes the else branch.
     	if (results.equals("OK") == true) {
    			AddToDisplay("Uploaded " + oldNo);
-   			// A number ending in "s" has its own file deleted and its "Disp" copy renamed instead;
-   			// oldNo "NR12s" deletes NR12s.jpg and renames NR12sDisp.jpg to newNo.jpg.
+   			// A number ending in "s" that has a "Disp" copy has its own file deleted and the copy
+   			// renamed instead: oldNo "NR12s" deletes NR12s.jpg and renames NR12sDisp.jpg to newNo.jpg.
+   			// Without a copy the uploaded file itself takes newNo.
    			String sLastTwoChars = oldNo.substring(oldNo.length()-1);
-			if (sLastTwoChars.equals("s") == true) {
+			if (sLastTwoChars.equals("s") == true && new File(sPath + oldNo + "Disp.jpg").exists()) {
 				new File(sPath + oldNo + ".jpg").delete();
 				oldNo = oldNo + "Disp";
 			}

@@ -256,7 +256,7 @@ public class NewInfoTest {
         assertEquals("Water rising", r.comments.get(0).text);
         assertTrue(db.RSExists(rs));
         for (String f : new String[]{rs + "b.jpg", rs + "s.jpg", rsc + "b.jpg"}) assertTrue(f, service.photos.containsKey(f));
-        assertTrue(new File(reSt, rs + "b.jpg").exists() && new File(reSt, rsc + "b.jpg").exists());
+        assertTrue(new File(reSt, rs + "b.jpg").exists() && new File(reSt, rs + "s.jpg").exists() && new File(reSt, rsc + "b.jpg").exists());
     }
 
     @Test
