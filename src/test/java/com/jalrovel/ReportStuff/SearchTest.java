@@ -196,7 +196,7 @@ public class SearchTest {
     public void newPositionAveragesAfreshAfterARestartAndLeavingStopsTheGps() {
         AppRun.grantLocation();
         AppRun.app().getSharedPreferences(RS.thePrefs, 0).edit().putString("sID", service.addUser("h4position", "")).commit();
-        var screen = org.robolectric.Robolectric.buildActivity(rscomment.class, new Intent(AppRun.app(), rscomment.class)
+        ActivityController<rscomment> screen = Robolectric.buildActivity(rscomment.class, new Intent(AppRun.app(), rscomment.class)
                 .putExtra("RSName", "My unsent report").putExtra("RSNo", "NR1")).setup();
         rscomment comment = screen.get();
         ((Spinner) comment.findViewById(R.id.CommentType)).setSelection(1);
