@@ -95,16 +95,14 @@ public class DBAdapter {
     {
         ContentValues initialValues = createContentValues(RSno,extrainfo, description);
         // insert returns the new _id, not the report number, or -1 on error.
-        long RSno2 = database.insert(DATABASE_TABLE_RSDATA, null, initialValues);
-        return RSno2;
+        return database.insert(DATABASE_TABLE_RSDATA, null, initialValues);
     }
     
   //---insert a RS into the database---  
     public long createLocalRS(String extrainfo, String description, String lat, String lon, String RSno) 
     {
-        ContentValues initialValues = createContentValues2(extrainfo, description, lat, lon, RSno);
-        long RSno2 = database.insert(DATABASE_TABLE_RSDATA, null, initialValues);
-        return RSno2;
+        ContentValues initialValues = createLocalRSValues(extrainfo, description, lat, lon, RSno);
+        return database.insert(DATABASE_TABLE_RSDATA, null, initialValues);
     }
     
     //For Local Report
@@ -112,14 +110,13 @@ public class DBAdapter {
     		String accuracy, String photoID, String photoinfo, String screated, int gotocount, int satnavcount, String extrainfo, int gotoindex, 
     		String keeplocal, String notify, String shorturl, String owner, String status)  
     {
-        ContentValues initialValues = createContentValues3(RSno, description, lat, lon, photolat, photolon, 
+        ContentValues initialValues = createLocalReportValues(RSno, description, lat, lon, photolat, photolon, 
         		accuracy, photoID, photoinfo, screated, gotocount, satnavcount, extrainfo, gotoindex, keeplocal, notify, 
         		shorturl, owner, status);
-        long commentno2 = database.insert(DATABASE_TABLE_RSDATA, null, initialValues);
-        return commentno2;
+        return database.insert(DATABASE_TABLE_RSDATA, null, initialValues);
     }
     
-    private ContentValues createContentValues3(String RSno, String description, String lat, String lon, String photolat, String photolon, 
+    private ContentValues createLocalReportValues(String RSno, String description, String lat, String lon, String photolat, String photolon, 
     		String accuracy, String photoID, String photoinfo, String screated, int gotocount, int satnavcount, String extrainfo, int gotoindex, 
     		String keeplocal, String notify, String shorturl, String owner, String status)
     {
@@ -155,7 +152,7 @@ public class DBAdapter {
     	// The result stays -1 when the insert throws, because the exception is swallowed. insert
     	// itself also returns -1 on failure, so callers check for -1 only.
     	long commentno2 = -1;
-        ContentValues initialValues = createContentValues4(commentno, RSno, commenttext, lat, lon, photolat, photolon, 
+        ContentValues initialValues = createLocalCommentValues(commentno, RSno, commenttext, lat, lon, photolat, photolon, 
         		accuracy, photoID, photoinfo, screated, gotocount, satnavcount, extrainfo);
     	try
     	{
@@ -168,7 +165,7 @@ public class DBAdapter {
     	return commentno2;
     }
     
-    private ContentValues createContentValues4(String commentno, String RSno, String commenttext, String lat, String lon, String photolat, String photolon, 
+    private ContentValues createLocalCommentValues(String commentno, String RSno, String commenttext, String lat, String lon, String photolat, String photolon, 
     		String accuracy, String photoID, String photoinfo, String screated, int gotocount, int satnavcount, String extrainfo) throws SQLException
     {
     	ContentValues values = new ContentValues();
@@ -199,22 +196,21 @@ public class DBAdapter {
     }
     
     //update dist
-    public long UpdateDist(long RSno, double dist)
+    public long UpdateDist(long rowId, double dist)
     {
     	ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_DIST, dist);
-        // Returns the number of rows changed. The RSno argument is matched against _id, not the
-        // RSno column.
-        return database.update(DATABASE_TABLE_RSDATA, initialValues, KEY_ROWID + "=" + RSno, null);
+        // Returns the number of rows changed. The row is matched on _id, not the RSno column.
+        return database.update(DATABASE_TABLE_RSDATA, initialValues, KEY_ROWID + "=" + rowId, null);
     }
     
     //update GoTo index
-    public long UpdateGotoIndex(long RSno, int gotoindex)
+    public long UpdateGotoIndex(long rowId, int gotoindex)
     {
     	ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_GOTOINDEX, gotoindex);
-        // As in UpdateDist, the argument is matched against _id.
-        return database.update(DATABASE_TABLE_RSDATA, initialValues, KEY_ROWID + "=" + RSno, null);
+        // As in UpdateDist, the row is matched on _id.
+        return database.update(DATABASE_TABLE_RSDATA, initialValues, KEY_ROWID + "=" + rowId, null);
     }
     
     //shift all set GoTo indexes up by one
@@ -258,21 +254,21 @@ public class DBAdapter {
     }
     
   //Replace a local report number with its online one
-  	  public void UpdateLocalRSOnline(String LocalPhotoID, String OnlinePhotoID)
+  	  public void UpdateLocalRSOnline(String LocalRSNo, String OnlineRSNo)
   	  {
   		 ContentValues vals = new ContentValues();
-  		// Rows are matched and rewritten on the RSno column, whatever the parameter names say.
-  		vals.put(KEY_RSNO, OnlinePhotoID);
-  		database.update(DATABASE_TABLE_RSDATA, vals, KEY_RSNO + "= ? ", new String[]{LocalPhotoID});
+  		// Rows are matched and rewritten on the RSno column.
+  		vals.put(KEY_RSNO, OnlineRSNo);
+  		database.update(DATABASE_TABLE_RSDATA, vals, KEY_RSNO + "= ? ", new String[]{LocalRSNo});
   	  }
   	  
   	  //Point local comments at the online report number
-  	  public void UpdateLocalRSForComments(String localComment, String RS)
+  	  public void UpdateLocalRSForComments(String LocalRSNo, String OnlineRSNo)
   	  {
   		 ContentValues vals = new ContentValues();
-  		vals.put(KEY_COMMENT_RSNO, RS);
+  		vals.put(KEY_COMMENT_RSNO, OnlineRSNo);
   		// Rewrites RSno in the comments table so local comments follow their report.
-  		database.update(DATABASE_TABLE_COMMENTS, vals, KEY_COMMENT_RSNO+ "= ? ", new String[]{localComment});
+  		database.update(DATABASE_TABLE_COMMENTS, vals, KEY_COMMENT_RSNO+ "= ? ", new String[]{LocalRSNo});
   	  }
   	  
   	  //update comments field
@@ -292,10 +288,10 @@ public class DBAdapter {
   	}
   	 
 	//Set the report number of the report with the given photo ID
-	public void UpdateLocalRSPhotoID(String oldPhotoID, String newPhotoID)
+	public void UpdateLocalRSPhotoID(String oldPhotoID, String newRSNo)
 	{
 		ContentValues vals = new ContentValues();
-  		vals.put(KEY_RSNO, newPhotoID);
+  		vals.put(KEY_RSNO, newRSNo);
   		// Matches on photoID, but writes the new value into RSno.
   		database.update(DATABASE_TABLE_RSDATA, vals, KEY_PHOTOID + "= ? ", new String[]{oldPhotoID});
   	  }
@@ -343,20 +339,20 @@ public class DBAdapter {
         return database.delete(DATABASE_TABLE_COMMENTS, KEY_COMMENT_No + "=?", new String[]{commentno}) > 0;
     }
     
- public boolean deleteRSbyRSNo2(String RSName) 
+ public boolean deleteRSbyDescription(String description) 
     {
     	
-        // Matches description, not RSno, so every report with that description is deleted.
-        return database.delete(DATABASE_TABLE_RSDATA, KEY_DESCRIPTION + "=?", new String[]{RSName}) > 0;
+        // Every report with that description is deleted.
+        return database.delete(DATABASE_TABLE_RSDATA, KEY_DESCRIPTION + "=?", new String[]{description}) > 0;
     }
  
     //delete all reports whose keep state differs from the given one
-    public Integer deleteNonKeepRS(String RSNo)
+    public Integer deleteNonKeepRS(String keepState)
     {
         // This deletes every report whose keeplocal differs from the argument. Rows whose
         // keeplocal is NULL, such as those made by createRS, never match "<>" in SQL and so are
         // never deleted here.
-        return database.delete(DATABASE_TABLE_RSDATA, KEY_KEEPLOCAL + "<>?", new String[]{RSNo});
+        return database.delete(DATABASE_TABLE_RSDATA, KEY_KEEPLOCAL + "<>?", new String[]{keepState});
     }
     
   //delete all Local Comments
@@ -366,10 +362,10 @@ public class DBAdapter {
     }
 
     //delete all reports whose keep state differs from the given one
-    public Integer deleteAllReports(String notUpload)
+    public Integer deleteAllReports(String keepState)
     {
         // Same rule as deleteNonKeepRS: a NULL keeplocal survives, whatever the argument is.
-        return database.delete(DATABASE_TABLE_RSDATA, KEY_KEEPLOCAL + "<>?", new String[]{notUpload});
+        return database.delete(DATABASE_TABLE_RSDATA, KEY_KEEPLOCAL + "<>?", new String[]{keepState});
     }
     
     public Cursor fetchAllRS() 
@@ -382,7 +378,7 @@ public class DBAdapter {
   //Fetch just Reports marked Keep
     public Cursor fetchAllRSKeep() 
     {
-    	// The literal 'Keep' must match the value written by createContentValues2 and
+    	// The literal 'Keep' must match the value written by createLocalRSValues and
     	// SetKeepState.
     	return database.rawQuery("SELECT * FROM "+
     			DATABASE_TABLE_RSDATA+" WHERE "+KEY_KEEPLOCAL+" = 'Keep'" ,null);
@@ -513,7 +509,7 @@ public class DBAdapter {
     }
     
   //build a tagged string of the RSs with a GoTo index, prefixed by "OK" and the count, or "None"
-    public String sFetchAllRSLast(double centr_long,double centre_lat2) 
+    public String sFetchAllRSLast(double myLat,double myLon) 
     {
     	// Same query as fetchAllRSLast, so the two lists keep the same rows and order.
     	Cursor RSLast = database.query(DATABASE_TABLE_RSDATA, 
@@ -523,7 +519,7 @@ public class DBAdapter {
     	
     	int cn=0;
     	cn = RSLast.getCount();
-    	String StringBuilder = "";
+    	String sRSList = "";
     	if (cn > 0)
     	{
     	RSLast.moveToFirst();
@@ -541,17 +537,14 @@ public class DBAdapter {
     	String StringLat = String.valueOf(lat3) + "</Lat>";
     	String StringLon = String.valueOf(lon3) + "</Lon>";
     	
-    	RSLast.getString(RSLast.getColumnIndexOrThrow(KEY_GOTOINDEX));
-    	RSLast.getString(RSLast.getColumnIndexOrThrow(KEY_GOTOINDEX));
-    	
     	// Each field is followed only by its closing tag, in the order RSNo, Lat, Lon, Dist, Desc,
     	// Date, Nfy, User, SURL, cPI, Stat. A reader has to split on these tags in this order. A
     	// NULL column is appended as the text "null".
-    	StringBuilder = StringBuilder + RSLast.getString(
+    	sRSList = sRSList + RSLast.getString(
     			RSLast.getColumnIndexOrThrow(KEY_RSNO)) + "</RSNo>" +
     			StringLat + 
     			StringLon +
-    			String.valueOf(SearchResult.mDistance2(centr_long,centre_lat2,lat3,lon3))+ "</Dist>" +
+    			String.valueOf(SearchResult.mDistance2(myLat,myLon,lat3,lon3))+ "</Dist>" +
     			RSLast.getString(RSLast.getColumnIndexOrThrow(KEY_DESCRIPTION)) + "</Desc>" +
     			RSLast.getString(RSLast.getColumnIndexOrThrow(KEY_CREATED)) + "</Date>" +
     			RSLast.getString(RSLast.getColumnIndexOrThrow(KEY_NOTIFY)) + "</Nfy>" +
@@ -567,12 +560,12 @@ public class DBAdapter {
     	// then cut. For example, 3 rows give "OK3   " and 1234 rows give "OK1234". From 10000 rows
     	// on, the count is truncated, so 12345 also gives "OK1234".
     	String cn2 = ("OK"+String.valueOf(cn)+"            ").substring(0,6); 
-    	StringBuilder = cn2 + StringBuilder;
+    	sRSList = cn2 + sRSList;
     	}
     	else
-    	StringBuilder = "None";
+    	sRSList = "None";
     	RSLast.close();
-    	return StringBuilder;
+    	return sRSList;
     }
     
     
@@ -638,7 +631,6 @@ public class DBAdapter {
             ret = mCursor.getString(
             mCursor.getColumnIndexOrThrow(KEY_KEEPLOCAL));
         }
-    	mCursor.getCount();
         mCursor.close();
     	return ret;
     }
@@ -725,7 +717,7 @@ public class DBAdapter {
     
     
     
-    private ContentValues createContentValues2(String extrainfo, String description, String Lat, String Lon, String RSNo) {
+    private ContentValues createLocalRSValues(String extrainfo, String description, String Lat, String Lon, String RSNo) {
 		ContentValues values = new ContentValues();
 		values.put(KEY_EXTRAINFO, extrainfo);
         values.put(KEY_DESCRIPTION, description);
