@@ -616,8 +616,7 @@ void ProcessResult (String s) {
 			// the next draw.
 			IntentRS = "None";
     } else {
-    	// A duration of 1 is Toast.LENGTH_LONG.
-    	Toast.makeText(getApplicationContext(), "RS not Found.", 1).show();
+    	Toast.makeText(getApplicationContext(), "RS not Found.", Toast.LENGTH_LONG).show();
     	iState = SCREEN_MAIN;
     	// the link is done with: the next draw opens the menu instead of searching again
     	IntentRS = "None";
@@ -633,7 +632,7 @@ public String RSSearchOnline(){
 	SoapObject request = new SoapObject("https://www.reportservice.example/", "SearchRSs"); 
 			
 	request.addProperty("UID",String.valueOf(sID));
-	request.addProperty("NamePart", String.valueOf(""));
+	request.addProperty("NamePart", "");
 	// The link's RS number is sent as the number filter, with an empty name filter and the current
 	// position.
 	request.addProperty("NumberPart", String.valueOf(IntentRS));
@@ -1003,7 +1002,6 @@ public String RSSearchOnline(){
 		    			
 		    			GoingToDescription = extras.getString("RSDesc");
 		    			
-		    			extras.getString("RSLon");
 		    			dDestLon = extras.getDouble("RSLon");
 		    			dDestLat = extras.getDouble("RSLat");
 
@@ -1333,16 +1331,15 @@ public String RSSearchOnline(){
 						
 						GCount = extrainfo.contains("{GotoCount=");
 						if (GCount) {
-							// SC receives the GotoCount value and GC the SatNavCount value. The
-							// payload order is goto then sat-nav.
+							// The payload order is goto then sat-nav.
 							aGoto = extrainfo.indexOf("{GotoCount=");
 							bGoto = extrainfo.indexOf ("}",aGoto);
 							
 							// this is the part....
-							SC = extrainfo.substring(aGoto + "{GotoCount=".length() ,bGoto);
+							GC = extrainfo.substring(aGoto + "{GotoCount=".length() ,bGoto);
 							
 						} else {
-							SC = "0";
+							GC = "0";
 						}				
 						
 						SCount = extrainfo.contains("{SatNavCount=");
@@ -1351,11 +1348,11 @@ public String RSSearchOnline(){
 							bSatnav = extrainfo.indexOf ("}",aSatnav);
 							
 							// this is the part....
-							GC = extrainfo.substring(aSatnav + "{SatNavCount=".length() ,bSatnav);
+							SC = extrainfo.substring(aSatnav + "{SatNavCount=".length() ,bSatnav);
 							
 							
 						} else {
-							GC = "0";
+							SC = "0";
 						}
 						
 						// Both counts must be integers, or parseInt throws and the scan stops.
@@ -1363,7 +1360,7 @@ public String RSSearchOnline(){
 							iRecsProcessed = iRecsProcessed + 1;
 							// these have been assigned values so I should add them to the field
 							
-							sSendGSData = sSendGSData + RSNum + " " + SC +" " + GC + " ";
+							sSendGSData = sSendGSData + RSNum + " " + GC +" " + SC + " ";
 							
 						}
 					}	
@@ -1397,23 +1394,23 @@ public String RSSearchOnline(){
 			
 		    String extrainfo;
 		    String GC;
-		    int aSatnav,bSatnav,iVal,LenCounter;
+		    int aCounter,bCounter,iVal,LenCounter;
 			c.moveToFirst(); // only ever get one!
 			extrainfo = String.valueOf(c.getString(c.getColumnIndexOrThrow("extrainfo")));
 				
 				if (extrainfo.contains(Counter)) {
-					aSatnav = extrainfo.indexOf(Counter);
-					bSatnav = extrainfo.indexOf ("}",aSatnav);
+					aCounter = extrainfo.indexOf(Counter);
+					bCounter = extrainfo.indexOf ("}",aCounter);
 					LenCounter = Counter.length();
-					GC = extrainfo.substring(aSatnav + LenCounter,bSatnav);
+					GC = extrainfo.substring(aCounter + LenCounter,bCounter);
 					iVal = Integer.parseInt(GC) + 1;
 					
 					// The old token includes the closing brace so the replacement keeps the
 					// "{Label=n}" form.
-					String OldGum = extrainfo.substring(aSatnav,bSatnav +1);
-					String NewGum = Counter + String.valueOf(iVal) + "}";
+					String OldToken = extrainfo.substring(aCounter,bCounter +1);
+					String NewToken = Counter + String.valueOf(iVal) + "}";
 					
-					String sNewExtra = extrainfo.replace(OldGum, NewGum);
+					String sNewExtra = extrainfo.replace(OldToken, NewToken);
 					
 					dbHelper.UpdateExtraInfo(RSNumber,sNewExtra);
 					
@@ -1536,7 +1533,7 @@ public String RSSearchOnline(){
 				
 			case SCREEN_LOGO2:
 				
-				yPos = (screenY / 3) - Scaled(50);;
+				yPos = (screenY / 3) - Scaled(50);
 				mcanvas.drawBitmap(mLogoBig, (screenX / 2) - (mLogoBig.getWidth() / 2), yPos, null);
 				mcanvas.drawBitmap(mRSTag, (screenX / 2) - (mRSTag.getWidth() / 2), yPos + Scaled(100), null);
 				
@@ -1687,11 +1684,11 @@ public String RSSearchOnline(){
 					{
 						// The mph figure is converted back to km/h for display, so kph is derived
 						// from the already-whole mph value.
-						sSpeed = String.valueOf(df0.format(mph * 1.609344));
+						sSpeed = df0.format(mph * 1.609344);
 					} 
 			     		    else
 					{
-						sSpeed = String.valueOf(df0.format(mph));
+						sSpeed = df0.format(mph);
 			     	}	
 
 		 		    textPaintData.setTextSize(Scaled(25));
@@ -1718,22 +1715,22 @@ public String RSSearchOnline(){
 					String sDistUnits;
 				    textPaintData.setTextSize(Scaled(25));
 		     		// TargetDistance arrives in km and becomes miles here.
-		     		TargetDistance = (double) TargetDistance *  0.621371192 ;
+		     		TargetDistance = TargetDistance *  0.621371192 ;
 					// Above 1000 miles the distance is shown with no decimals, above 0.5 miles
 					// with one decimal, and otherwise in metres.
 					if (TargetDistance > 1000) {
-					 	mcanvas.drawText(String.valueOf(df0.format(TargetDistance)), xPos, yPos, textPaintData);
+					 	mcanvas.drawText(df0.format(TargetDistance), xPos, yPos, textPaintData);
 					 	sDistUnits = "miles";} 
 					else
 		 			if (TargetDistance > 0.5) {
-		 					 mcanvas.drawText(String.valueOf(df1.format(TargetDistance)), xPos, yPos, textPaintData);
+		 					 mcanvas.drawText(df1.format(TargetDistance), xPos, yPos, textPaintData);
 		 					 sDistUnits = "miles";}
 						else
 		 				{
 		 					// Converts miles back to km and then to metres. For example, 0.3 miles
 		 					// gives 0.4828 km, shown as "483" metres.
-		 					TargetDistance = (double) (TargetDistance / 0.621371192) * 1000;
-		 					 mcanvas.drawText(String.valueOf(df0.format(TargetDistance)), xPos, yPos, textPaintData);
+		 					TargetDistance = (TargetDistance / 0.621371192) * 1000;
+		 					 mcanvas.drawText(df0.format(TargetDistance), xPos, yPos, textPaintData);
 		 					 sDistUnits = "metres";}
 				 
 					textPaintData.setTextSize(Scaled(12));
