@@ -65,19 +65,19 @@ public class RSMain extends Activity {
         dbHelper = new DBAdapter(this);
         dbHelper.open();
 
-        Button btnSearchRSs = (Button) findViewById(R.id.btnSearchRSs);
-        btnLastGoto = (Button) findViewById(R.id.btnLastRSs);
-        btnCreateNewRS = (Button) findViewById(R.id.btnCreateNew);
-        btnSync=(Button) findViewById(R.id.btnSync);
+        Button btnSearchRSs = findViewById(R.id.btnSearchRSs);
+        btnLastGoto = findViewById(R.id.btnLastRSs);
+        btnCreateNewRS = findViewById(R.id.btnCreateNew);
+        btnSync=findViewById(R.id.btnSync);
         btnSync.setVisibility(View.GONE);
-        btnSettings=(Button) findViewById(R.id.btnSettings);
-        tvIDinfo=(TextView) findViewById(R.id.tvIDinfo);
+        btnSettings=findViewById(R.id.btnSettings);
+        tvIDinfo=findViewById(R.id.tvIDinfo);
 
-        SharedPreferences settings = getSharedPreferences(thePrefs,0);
+        SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
         // Positions are stored as float by SaveLastPosition(), so they come back with only about
         // seven significant digits.
-        dStoredLat=(double) settings.getFloat("dLat",0);
-        dStoredLon=(double) settings.getFloat("dLon",0);
+        dStoredLat=settings.getFloat("dLat",0);
+        dStoredLon=settings.getFloat("dLon",0);
         // "999" is the no-ID default, and checkID() treats it as a value to replace.
         sID=settings.getString("sID", "999");
         CodeVersion=settings.getInt("CodeVersion", 0);
@@ -128,7 +128,7 @@ public class RSMain extends Activity {
                     public void onClick(View view) {
                         // Clear old report photos
                         int RepNo;
-                        SharedPreferences settings = getSharedPreferences(thePrefs,0);
+                        SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
                         // Defaults to 1 when no report number has been stored yet.
                         RepNo=settings.getInt("LocalReportNo",1);
 
@@ -275,7 +275,7 @@ public class RSMain extends Activity {
             if (ver != CodeVersion) {
                 // Changed code, so update value stored
                 CodeVersion = ver;
-                SharedPreferences settings = getSharedPreferences(thePrefs,0);
+                SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("CodeVersion", CodeVersion);
                 editor.commit();
@@ -287,10 +287,10 @@ public class RSMain extends Activity {
         }
     }
 
-    public void dostuff() {
-        int noKeep = dbHelper.deleteNonKeepRS("keep");
-        int noComments = dbHelper.deleteAllComments();
-        int noReports = dbHelper.deleteAllReports("hi");
+    public void deleteLocalData() {
+        dbHelper.deleteNonKeepRS("keep");
+        dbHelper.deleteAllComments();
+        dbHelper.deleteAllReports("hi");
     }
 
     public void checkID(){
@@ -308,7 +308,7 @@ public class RSMain extends Activity {
                 public void run() {
                     String Result=GetID();
 
-                    SharedPreferences settings = getSharedPreferences(thePrefs, 0);
+                    SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (!Result.equals("999")) {
@@ -357,7 +357,6 @@ public class RSMain extends Activity {
 
         }
         catch (Exception e){
-            String Errmsg=e.getMessage();
         }
 
         return myID;
@@ -368,7 +367,7 @@ public class RSMain extends Activity {
      */
     public void SaveLastPosition(){
         if (dLat != 0) {
-            SharedPreferences settings = getSharedPreferences(thePrefs,0);
+            SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putFloat("dLat", (float) dLat);
             editor.putFloat("dLon", (float) dLon);
@@ -441,7 +440,7 @@ public class RSMain extends Activity {
                             }
 
                             try {
-                                SharedPreferences settings = getSharedPreferences(thePrefs, 0);
+                                SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 // Cleared after any "OK " reply, before the fetch has finished.
                                 editor.putString("DeletedRSs", "");
@@ -491,7 +490,7 @@ public class RSMain extends Activity {
         String myResult = "None";
         String sRSNos = "";
 
-        SharedPreferences settings = getSharedPreferences(thePrefs, 0);
+        SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
 
         // Get all deleted RSs out of DB
         sDeletedRSs = GetLoseRSs();
@@ -661,9 +660,9 @@ public class RSMain extends Activity {
     private void SetCopyrightString(){
         // The "00" prefix pads years shorter than two digits. For example, 5 gives "005", which is
         // cut to "05".
-        String Year4="00" + String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        Year4=Year4.substring(Year4.length() - 2);
-        sCopyright="@ 2016-20"+ Year4 + " Sample Vendor";
+        String Year2="00" + String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        Year2=Year2.substring(Year2.length() - 2);
+        sCopyright="@ 2016-20"+ Year2 + " Sample Vendor";
     }
 
     private void SetSoftwareVersion(){
