@@ -67,7 +67,7 @@ public class rscomment extends Activity {
 	 */
 	double Lats[] = new double[MaxPoints];
 	double Lons[] = new double[MaxPoints];
-	double Accus[] = new double[MaxPoints];;
+	double Accus[] = new double[MaxPoints];
 	int TotPoints = 0;
 	int CurPoint = 0;
 	double LatAverage;
@@ -86,18 +86,18 @@ public class rscomment extends Activity {
 		db.open();
 		db.close();
 
-		settings = getSharedPreferences(thePrefs, 0);
+		settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
 
-		OKEnter = (Button) findViewById(R.id.btnSendComment);
-		theCancel = (Button) findViewById(R.id.btnCancelComment);
+		OKEnter = findViewById(R.id.btnSendComment);
+		theCancel = findViewById(R.id.btnCancelComment);
 
 		RestartGPS = findViewById(R.id.btnRestartGPSComment);
 
-		tvRSName = (TextView) findViewById(R.id.CommentRSName);
-		tvRSNumber = (TextView) findViewById(R.id.CommentRSNumber);
-		tvRSComment = (TextView) findViewById(R.id.RSComment);
-		CommentType = (Spinner) findViewById(R.id.CommentType);
-		tvGPSinfo = (TextView) findViewById(R.id.CommentGPSinfo);
+		tvRSName = findViewById(R.id.CommentRSName);
+		tvRSNumber = findViewById(R.id.CommentRSNumber);
+		tvRSComment = findViewById(R.id.RSComment);
+		CommentType = findViewById(R.id.CommentType);
+		tvGPSinfo = findViewById(R.id.CommentGPSinfo);
 
 		String[] items = new String[]{"Comment about this RS", "New Position for this RS", "General Feedback"};
 
@@ -258,9 +258,9 @@ public class rscomment extends Activity {
 						// Plain mean over the first TotPoints entries. For example, latitudes
 						// -33.1, -33.2 and -33.3 average to -33.2.
 						for (int i = 0; i < TotPoints; i++) {
-							LatAverage += (double) Lats[i];
-							LonAverage += (double) Lons[i];
-							AccuAverage += (double) Accus[i];
+							LatAverage += Lats[i];
+							LonAverage += Lons[i];
+							AccuAverage += Accus[i];
 						}
 
 						LatAverage = LatAverage / TotPoints;
@@ -306,8 +306,8 @@ public class rscomment extends Activity {
 	public void SaveLastPosition() {
 
 		// Store last position
-		dLon = (double) mGPSInfo.GetGPSLon();
-		dLat = (double) mGPSInfo.GetGPSLat();
+		dLon = mGPSInfo.GetGPSLon();
+		dLat = mGPSInfo.GetGPSLat();
 		// A latitude of 0 is treated as no fix, so the last good position is kept. Floats keep
 		// about 7 digits; near 33 degrees the step is about 0.000004 degrees.
 		if (dLat != 0) {
@@ -374,8 +374,8 @@ public class rscomment extends Activity {
 		// With no fix at click time, the last stored position is sent. Otherwise the averaged
 		// position is sent, not the single reading, once position mode has averaged any readings.
 		if (dLat == 0) {
-			dLat = (double) settings.getFloat("dLat", 0);
-			dLon = (double) settings.getFloat("dLon", 0);
+			dLat = settings.getFloat("dLat", 0);
+			dLon = settings.getFloat("dLon", 0);
 			request.addProperty("Lat", String.valueOf(dLat));
 			request.addProperty("Lon", String.valueOf(dLon));
 		} else {
@@ -400,9 +400,9 @@ public class rscomment extends Activity {
 			androidHttpTransport.call("https://www.service.example/AddComment2", envelope);
 			// A response that is not a primitive throws here and is returned as an "Error: "
 			// string.
-			SoapPrimitive sa = (SoapPrimitive) envelope.getResponse();
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 
-			return sa.toString();
+			return response.toString();
 
 		} catch (Exception e) {
 			return "Error: " + e.getMessage();

@@ -63,22 +63,22 @@ public class rssearch extends Activity {
 			dSearchLon = extras.getDouble("MyLon");
         }
 		
-	    SharedPreferences settings = getSharedPreferences(thePrefs, 0);
+	    SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
 		sID = settings.getString("sID", "999");
 		// These are the same keys in MyPrefs that rscomment writes, stored as floats.
-		dStoredLat = (double)settings.getFloat("dLat", 0);
-		dStoredLon = (double)settings.getFloat("dLon", 0);
+		dStoredLat = settings.getFloat("dLat", 0);
+		dStoredLon = settings.getFloat("dLon", 0);
         
-        btnGoSearch = (Button)findViewById(R.id.search_go);
-        btnCancelRS = (Button) findViewById(R.id.search_cancel);
-        RSName = (TextView)findViewById(R.id.RSName);
-        RSHashtag = (TextView)findViewById(R.id.RSHashtag);
-        LastSearchMessage = (TextView)findViewById(R.id.TextViewSearchMessage);
-        RadioButton radio_my_RSs = (RadioButton) findViewById(R.id.RadioMyRSs);
-        RadioButton radioOpen = (RadioButton) findViewById(R.id.RadioOpen);
-        RadioButton radioClosed = (RadioButton) findViewById(R.id.RadioClosed);
-        RadioButton radioAny = (RadioButton) findViewById(R.id.RadioAny);
-        TopRS = (ImageView)findViewById(R.id.logosmall);
+        btnGoSearch = findViewById(R.id.search_go);
+        btnCancelRS = findViewById(R.id.search_cancel);
+        RSName = findViewById(R.id.RSName);
+        RSHashtag = findViewById(R.id.RSHashtag);
+        LastSearchMessage = findViewById(R.id.TextViewSearchMessage);
+        RadioButton radio_my_RSs = findViewById(R.id.RadioMyRSs);
+        RadioButton radioOpen = findViewById(R.id.RadioOpen);
+        RadioButton radioClosed = findViewById(R.id.RadioClosed);
+        RadioButton radioAny = findViewById(R.id.RadioAny);
+        TopRS = findViewById(R.id.logosmall);
 		
 		// Get the location manager
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -141,9 +141,9 @@ public class rssearch extends Activity {
         		// so anything saved since onCreate is used.
         		if (!bFromRS) {
             		if (dLat == 0) {
-            			SharedPreferences settings = getSharedPreferences(thePrefs, 0);
-            			dStoredLat = (double) settings.getFloat("dLat", 0);
-            			dStoredLon = (double) settings.getFloat("dLon", 0);
+            			SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
+            			dStoredLat = settings.getFloat("dLat", 0);
+            			dStoredLon = settings.getFloat("dLon", 0);
             			dLat = dStoredLat;
             			dLon = dStoredLon;
             			// With no stored position either, the search is sent with 0,0.
@@ -194,7 +194,7 @@ public class rssearch extends Activity {
     public void SaveLastPosition() {
  	   // Store last position
  	   if (dLat != 0) {
- 		  SharedPreferences settings = getSharedPreferences(thePrefs, 0);
+ 		  SharedPreferences settings = getSharedPreferences(thePrefs, MODE_PRIVATE);
          SharedPreferences.Editor editor = settings.edit();
          editor.putFloat("dLat", (float)dLat);
          editor.putFloat("dLon", (float)dLon);
