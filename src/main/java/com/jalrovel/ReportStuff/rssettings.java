@@ -40,7 +40,7 @@ public class rssettings extends Activity {
 	public String sID;
 	String newUsername ="";
 	String newEmail ="";
-	String sRresult,SendResult;
+	String sResult,SendResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,14 +56,14 @@ public class rssettings extends Activity {
 		sUsername = prefs.getString("sUsername", "Enter Username");
 		sEmailAddress = prefs.getString("sEmailAddress", "None");
 
-		Button btnUpdate = (Button) findViewById(R.id.settingsUpdate);
-		btnClose = (Button) findViewById(R.id.settingsClose);
+		Button btnUpdate = findViewById(R.id.settingsUpdate);
+		btnClose = findViewById(R.id.settingsClose);
 		
-		RSUID = (TextView)findViewById(R.id.settingsUID);
-		RSUsername = (TextView)findViewById(R.id.settingsUsername);
-		RSEmailAddress = (TextView)findViewById(R.id.settingsEmail);
+		RSUID = findViewById(R.id.settingsUID);
+		RSUsername = findViewById(R.id.settingsUsername);
+		RSEmailAddress = findViewById(R.id.settingsEmail);
 
-		TopRS = (ImageView)findViewById(R.id.logosmall);
+		TopRS = findViewById(R.id.logosmall);
 		
 		TopRS.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -133,13 +133,13 @@ public class rssettings extends Activity {
 	 */
 	private void ExecSendNewSettings() {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		android.os.Handler handler = new Handler(Looper.getMainLooper());
+		Handler handler = new Handler(Looper.getMainLooper());
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				//Background work here
 				try {
-					sRresult = newSettings(newUsername, newEmail);
+					sResult = newSettings(newUsername, newEmail);
 				} catch (Exception e) {
 				}
 
@@ -153,7 +153,7 @@ public class rssettings extends Activity {
 					@Override
 					public void run() {
 						//UI Thread work here
-						processResult(sRresult);
+						processResult(sResult);
 					}
 				});
 			}
@@ -217,35 +217,34 @@ public class rssettings extends Activity {
 	}	
 	
 	/**
-	 * myCode1 is the new username and myCode2 the new email. On any failure this returns "Error: "
-	 * and the exception message instead of a server code, so processResult treats it as an
-	 * unrecognised reply.
+	 * On any failure this returns "Error: " and the exception message instead of a server code,
+	 * so processResult treats it as an unrecognised reply.
 	 */
-	public String newSettings(String myCode1,String myCode2){
-		String NAMESPACE1 = "https://www.soapservice.example/";
+	public String newSettings(String newUserName,String newEmailAddress){
+		String NAMESPACE = "https://www.soapservice.example/";
 
 		String URL = "https://www.soapservice.example/WebServiceRS.asmx";
 
-		String SOAP_ACTION1 = "https://www.soapservice.example/newIDSettings";
-		String METHOD_NAME1 = "newIDSettings";
+		String SOAP_ACTION = "https://www.soapservice.example/newIDSettings";
+		String METHOD_NAME = "newIDSettings";
 
-		SoapObject Request1 = new SoapObject(NAMESPACE1,METHOD_NAME1);
+		SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
 		// This sends "999" when no ID has been stored.
-		Request1.addProperty("UID", String.valueOf(sID));
-		Request1.addProperty("newUserName", myCode1);
-		Request1.addProperty("newEmail", myCode2);
+		request.addProperty("UID", String.valueOf(sID));
+		request.addProperty("newUserName", newUserName);
+		request.addProperty("newEmail", newEmailAddress);
 		
-		SoapSerializationEnvelope envelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		// The endpoint is an .asmx (.NET) service, and ksoap2's dotNet flag matches its parameter
 		// encoding.
-		envelope1.dotNet = true;
-		envelope1.setOutputSoapObject(Request1);
-		HttpTransportSE androidtransport1 = new HttpTransportSE(URL);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
 		try {
-			androidtransport1.call(SOAP_ACTION1, envelope1);
-			SoapPrimitive response1 = (SoapPrimitive)envelope1.getResponse();
-			SendResult = response1.toString();
+			androidHttpTransport.call(SOAP_ACTION, envelope);
+			SoapPrimitive response = (SoapPrimitive)envelope.getResponse();
+			SendResult = response.toString();
 
 		} catch (Exception e) {		
 			SendResult =  "Error: " + e.getMessage();		

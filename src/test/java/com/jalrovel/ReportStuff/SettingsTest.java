@@ -69,7 +69,7 @@ public class SettingsTest {
         rssettings screen = open(id);
         assertEquals("Email error - you need an '@' symbol at least...!", update(screen, name, "nobody.example"));
         AppRun.waitFor("nothing sent", () -> true);
-        assertNull(screen.sRresult);
+        assertNull(screen.sResult);
         assertEquals("User" + name, service.users.get(id).username);
 
         // The same values again ("None" is no email): both codes "OK"
