@@ -47,10 +47,7 @@ public class SubmitReport extends Activity {
 
         setContentView(R.layout.report_a_problem);
 
-        // Access the root view and set a solid background color
-        View rootView = getWindow().getDecorView();
-        int solidBackgroundColor = ContextCompat.getColor(this, R.color.colourBack);
-        rootView.setBackgroundColor(solidBackgroundColor);
+        getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.colourBack));
 
         DBAdapter db = new DBAdapter(this);
         db.open();
@@ -74,14 +71,14 @@ public class SubmitReport extends Activity {
         RSAbout = extras.getString("ReportAbout");
         AboutDesc = extras.getString("AboutDescription");
 
-        btnSubmitReport = (Button) findViewById(R.id.btnRAP_Submit);
-        btnCancelReport = (Button) findViewById(R.id.btnRAP_Cancel);
+        btnSubmitReport = findViewById(R.id.btnRAP_Submit);
+        btnCancelReport = findViewById(R.id.btnRAP_Cancel);
 
-        tvRSNo = (TextView) findViewById(R.id.tvRAP_RSNo);
-        tvRSText = (TextView) findViewById(R.id.tvRAP_RSText);
-        etReport  = (TextView) findViewById(R.id.etReport);
+        tvRSNo = findViewById(R.id.tvRAP_RSNo);
+        tvRSText = findViewById(R.id.tvRAP_RSText);
+        etReport  = findViewById(R.id.etReport);
 
-        TopRS = (ImageView) findViewById(R.id.logosmall);
+        TopRS = findViewById(R.id.logosmall);
         TopRS.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -100,7 +97,6 @@ public class SubmitReport extends Activity {
         }
         catch(Exception e)
         {
-            String sErr = e.getMessage();
         }
 
         btnSubmitReport.setOnClickListener(new Button.OnClickListener() {
@@ -155,7 +151,6 @@ public class SubmitReport extends Activity {
 
                     Thread.sleep(10);
                 } catch (Exception e) {
-                    String sErr = e.getMessage();
                 }
 
                 // The dialog has to be built and shown on the main thread, so the result is handed
@@ -218,11 +213,9 @@ public class SubmitReport extends Activity {
         final String URL = "https://www.problemreports.example/WebServiceRS.asmx";
         final String SOAP_ACTION = "https://www.problemreports.example/ReportAProblem";
 
-        String ufp = sID;
-
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-        request.addProperty("UID", ufp);
+        request.addProperty("UID", sID);
         request.addProperty("DID", "No");
         request.addProperty("RSNo", RSNo);
         request.addProperty("RSAbout", RSAbout);
@@ -261,7 +254,6 @@ public class SubmitReport extends Activity {
         // Each part gets a "00" prefix and keeps only its last digits. For example, day 7 becomes
         // "007" and then "07".
         String sDay = "00" + String.valueOf(calendar.get(Calendar.DATE));
-        String sMon = "00" + String.valueOf(calendar.get(Calendar.MONTH)+1);
         SimpleDateFormat month_date = new SimpleDateFormat("MMM");
         // This is the short month name in the device's default locale, not a number.
         String sMonth = month_date.format(calendar.getTime());
@@ -270,13 +262,6 @@ public class SubmitReport extends Activity {
         String sHour = "00" + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         String sMin = "00" + String.valueOf(calendar.get(Calendar.MINUTE));
         String sSec = "00" + String.valueOf(calendar.get(Calendar.SECOND));
-        String sMil = String.valueOf(calendar.get(Calendar.AM_PM));
-
-        // 0 = AM, 1 = PM
-        if(sMil.equals("1"))
-        {
-            // PM; the hour is already in 24-hour form, so nothing to adjust
-        }
 
         // Format: dd/MMM/yyyy HH:mm:ss
         sDay = sDay.substring(sDay.length()-2);
