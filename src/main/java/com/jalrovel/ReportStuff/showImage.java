@@ -104,7 +104,7 @@ public class showImage extends Activity {
 			screenY = sizeA.y;
 			// Layout values use a virtual screen 240 units wide. On a 1080 px screen the scale is
 			// 4.5, so Scaled(200) is 900 px.
-			screenScale = (float)screenX/240f;
+			screenScale = screenX/240f;
 
 			linePaint1.setTextSize(Scaled(10));
 			linePaint1.setTextAlign(Paint.Align.CENTER);
@@ -122,8 +122,6 @@ public class showImage extends Activity {
 			linePaintBox.setTextAlign(Paint.Align.CENTER);
 			linePaintBox.setStyle( Paint.Style.STROKE );		
 		
-			getSharedPreferences(thePrefs,MODE_PRIVATE);		
-
 			Bundle extras = getIntent().getExtras();
 			// Without extras, nothing is loaded and the paints are the only setup done.
 			if(extras == null) { return; }
@@ -183,7 +181,6 @@ public class showImage extends Activity {
 		}
 		@SuppressLint("ClickableViewAccessibility") @Override
 		public boolean onTouchEvent(MotionEvent event) {		
-			int TempX;
 			int X,Y;
 			int Flag=0;
 
@@ -230,10 +227,6 @@ public class showImage extends Activity {
 			case MotionEvent.ACTION_UP:
 				TouchX = X;
 				TouchY = Y;
-				TempX = TouchX;
-				TouchX = (int)(TempX);
-				TempX = TouchY;
-				TouchY = (int)(TempX);
 
 				TestActionUp(TouchX,TouchY);
 				// Flag is local and set only in the MOVE case, so here it is always 0 and the view
@@ -292,43 +285,41 @@ public class showImage extends Activity {
 		}
 
 		public int Scaled(int orValue){
-			float dValue = screenScale * (float)orValue;
-			return (int)dValue;
+			return (int)(screenScale * orValue);
 		}
 
 		/**
-		 * param3 and param4 are added to the left and top, so they act as width and height. "Edit"
-		 * and "Normal" choose the border colour, and any other value keeps the previous one. The
-		 * fill is two overlapping rectangles plus four corner circles of radius 5.
+		 * "Edit" and "Normal" choose the border colour, and any other style keeps the previous one.
+		 * The fill is two overlapping rectangles plus four corner circles of radius 5.
 		 */
-		public void drawRoundedBox(Canvas canave, int param1, int param2,int param3, int param4,String param5) {
+		public void drawRoundedBox(Canvas canvas, int left, int top,int width, int height,String style) {
 			//Left, top, right, bottom,
-			canave.drawRect(Scaled(param1), Scaled(param2+5), Scaled(param1+param3), Scaled(param2+param4-5) , linePaint1);
-			canave.drawRect(Scaled(param1+5), Scaled(param2), Scaled(param1+param3-5), Scaled(param2+param4) , linePaint1);
-			canave.drawCircle(Scaled(param1+5), Scaled(param2+5), Scaled(5), linePaint1);  // top left corner
-			canave.drawCircle(Scaled(param1+5), Scaled(param2+param4-5), Scaled(5), linePaint1);	// bottom left corner		
-			canave.drawCircle(Scaled(param1+param3-5), Scaled(param2+5), Scaled(5), linePaint1); // top right corner
-			canave.drawCircle(Scaled(param1+param3-5), Scaled(param2+param4-5), Scaled(5), linePaint1);	// bottom right corner			
+			canvas.drawRect(Scaled(left), Scaled(top+5), Scaled(left+width), Scaled(top+height-5) , linePaint1);
+			canvas.drawRect(Scaled(left+5), Scaled(top), Scaled(left+width-5), Scaled(top+height) , linePaint1);
+			canvas.drawCircle(Scaled(left+5), Scaled(top+5), Scaled(5), linePaint1);  // top left corner
+			canvas.drawCircle(Scaled(left+5), Scaled(top+height-5), Scaled(5), linePaint1);	// bottom left corner		
+			canvas.drawCircle(Scaled(left+width-5), Scaled(top+5), Scaled(5), linePaint1); // top right corner
+			canvas.drawCircle(Scaled(left+width-5), Scaled(top+height-5), Scaled(5), linePaint1);	// bottom right corner			
 
-			if (param5.equals("Edit")) {
+			if (style.equals("Edit")) {
 				linePaintBox.setColor(ContextCompat.getColor(getApplicationContext(),R.color.Gray2));
 			}		
-			if (param5.equals("Normal")) {		
+			if (style.equals("Normal")) {		
 				linePaintBox.setColor(ContextCompat.getColor(getApplicationContext(),R.color.colour4));
 			}
 
 			// Each corner arc sweeps 90 degrees, starting at 180, 270, 90 and 0 for the top-left,
 			// top-right, bottom-left and bottom-right corners.
-			canave.drawArc(Scaled(param1), Scaled(param2), Scaled(param1+10), Scaled(param2+10), 180, 90, false, linePaintBox);
-			canave.drawArc(Scaled(param1+param3-10), Scaled(param2), Scaled(param1+param3), Scaled(param2+10), 270, 90, false, linePaintBox);
-			canave.drawArc(Scaled(param1), Scaled(param2+param4-10), Scaled(param1+10), Scaled(param2+param4), 90, 90, false, linePaintBox);
-			canave.drawArc(Scaled(param1+param3-10), Scaled(param2+param4-10), Scaled(param1+param3), Scaled(param2+param4), 0, 90, false, linePaintBox);
+			canvas.drawArc(Scaled(left), Scaled(top), Scaled(left+10), Scaled(top+10), 180, 90, false, linePaintBox);
+			canvas.drawArc(Scaled(left+width-10), Scaled(top), Scaled(left+width), Scaled(top+10), 270, 90, false, linePaintBox);
+			canvas.drawArc(Scaled(left), Scaled(top+height-10), Scaled(left+10), Scaled(top+height), 90, 90, false, linePaintBox);
+			canvas.drawArc(Scaled(left+width-10), Scaled(top+height-10), Scaled(left+width), Scaled(top+height), 0, 90, false, linePaintBox);
 
-			canave.drawLine(Scaled(param1+5), Scaled(param2), Scaled(param1+param3-5), Scaled(param2), linePaintBox);  //top
-			canave.drawLine(Scaled(param1+5), Scaled(param2+param4), Scaled(param1+param3-5), Scaled(param2+param4), linePaintBox); //bottom
+			canvas.drawLine(Scaled(left+5), Scaled(top), Scaled(left+width-5), Scaled(top), linePaintBox);  //top
+			canvas.drawLine(Scaled(left+5), Scaled(top+height), Scaled(left+width-5), Scaled(top+height), linePaintBox); //bottom
 
-			canave.drawLine(Scaled(param1), Scaled(param2+5), Scaled(param1), Scaled(param2+param4-5), linePaintBox);  //left
-			canave.drawLine(Scaled(param1+param3), Scaled(param2+5), Scaled(param1+param3), Scaled(param2+param4-5), linePaintBox);  //right
+			canvas.drawLine(Scaled(left), Scaled(top+5), Scaled(left), Scaled(top+height-5), linePaintBox);  //left
+			canvas.drawLine(Scaled(left+width), Scaled(top+5), Scaled(left+width), Scaled(top+height-5), linePaintBox);  //right
 		}
 
 	}
