@@ -309,25 +309,24 @@ public class addComment extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addcomment);
-		View vback = (View) this.getWindow().getDecorView();
-		vback.setBackgroundColor(ContextCompat.getColor(this,R.color.colourBack));
+		this.getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this,R.color.colourBack));
 		dbHelper = new DBAdapter(this);
 		dbHelper.open();
 
-		btnTakePhoto = (Button) findViewById(R.id.btnACTakePhoto);
-		btnCreateComment = (Button) findViewById(R.id.btnACCreateReport);
-		btnCancelComment = (Button) findViewById(R.id.btnACCancel);
-		btnResetGPS = (Button) findViewById(R.id.btnACRestartGPS);
-		tvAddcommentHeading = (TextView) findViewById(R.id.tvAC1Heading);
-		tvEnterReportHeading = (TextView) findViewById(R.id.tvAC2EnterReportHeading);
-		tvGPSInfo = (TextView) findViewById(R.id.tvAC3GPS);
-		tvNewText = (TextView) findViewById(R.id.tvAC4ReportorComment);
-		tvInfo = (TextView) findViewById(R.id.tvAC5Info);
-		tvReportInfo = (TextView) findViewById(R.id.tvAC2ReportInfo);
+		btnTakePhoto = findViewById(R.id.btnACTakePhoto);
+		btnCreateComment = findViewById(R.id.btnACCreateReport);
+		btnCancelComment = findViewById(R.id.btnACCancel);
+		btnResetGPS = findViewById(R.id.btnACRestartGPS);
+		tvAddcommentHeading = findViewById(R.id.tvAC1Heading);
+		tvEnterReportHeading = findViewById(R.id.tvAC2EnterReportHeading);
+		tvGPSInfo = findViewById(R.id.tvAC3GPS);
+		tvNewText = findViewById(R.id.tvAC4ReportorComment);
+		tvInfo = findViewById(R.id.tvAC5Info);
+		tvReportInfo = findViewById(R.id.tvAC2ReportInfo);
 
-		imgPhoto = (ImageView) findViewById(R.id.ACReportImage);
+		imgPhoto = findViewById(R.id.ACReportImage);
 
-		TopRS = (ImageView) findViewById(R.id.logosmall);
+		TopRS = findViewById(R.id.logosmall);
 		 try {
 		TopRS.setOnClickListener(new View.OnClickListener() {
 			 @Override
@@ -438,17 +437,17 @@ public class addComment extends Activity {
 					// logDate must be set before it is written to the database and to the comment
 					// string.
 					SetDateTimeString();
-					String sCommentText=tvNewText.getText().toString();;
+					String sCommentText=tvNewText.getText().toString();
 					// This local variable hides the newRecNo field.
 					Long newRecNo = dbHelper.createLocalComment(
 							"NC" + String.valueOf(iLocalCommentNo),
 							RSNo,
 							sCommentText,
-							String.valueOf(df7.format(LatAverage)),
-							String.valueOf(df7.format(LonAverage)),
-							String.valueOf(df7.format(PhotoLat)),
-							String.valueOf(df7.format(PhotoLon)),
-							String.valueOf(df1.format(AccuAverage)),
+							df7.format(LatAverage),
+							df7.format(LonAverage),
+							df7.format(PhotoLat),
+							df7.format(PhotoLon),
+							df1.format(AccuAverage),
 							"NC" + String.valueOf(iLocalCommentNo),sPortraitOrLandscape, logDate, 0,0,"");
 
 					String sComments=dbHelper.fetchCommentsfromReportNo(RSNo);
@@ -503,9 +502,9 @@ public class addComment extends Activity {
 					myIntent.putExtra("RSNo", String.valueOf(RSNo));
 					myIntent.putExtra("RSDesc", String.valueOf(RSDesc));
 					myIntent.putExtra("CommentText", sCommentText);
-					myIntent.putExtra("Lat", String.valueOf(df7.format(LatAverage)));
-					myIntent.putExtra("Lon", String.valueOf(df7.format(LonAverage)));
-					myIntent.putExtra("Acc",String.valueOf(df1.format(AccuAverage)));
+					myIntent.putExtra("Lat", df7.format(LatAverage));
+					myIntent.putExtra("Lon", df7.format(LonAverage));
+					myIntent.putExtra("Acc",df1.format(AccuAverage));
 					myIntent.putExtra("Desc", tvNewText.getText().toString());
 					myIntent.putExtra("photoInfo",sPortraitOrLandscape);
 					myIntent.putExtra("Username",sUsername);
@@ -545,7 +544,6 @@ public class addComment extends Activity {
 		 }
 		 catch(Exception e)
 		 {
-		 	String err=e.getMessage();
 		 }
 	}
 
@@ -693,10 +691,9 @@ public class addComment extends Activity {
 		}
 	};
 	private void SetDateTimeString() {
-		String sDay, sYear, sMonth, sSec, sHour,sMin,sAMPM;
+		String sDay, sYear, sMonth, sSec, sHour,sMin;
 		final Calendar c = Calendar.getInstance();
 		sDay = "00" + String.valueOf(c.get(Calendar.DAY_OF_MONTH));
-		sMonth = "00" + String.valueOf(c.get(Calendar.MONTH)+1);
 
 		SimpleDateFormat month = new SimpleDateFormat("MMM");
 		sMonth = month.format(c.getTime());
@@ -707,9 +704,6 @@ public class addComment extends Activity {
 		sHour = "00" + String.valueOf(c.get(Calendar.HOUR_OF_DAY));
 		sMin = "00" + String.valueOf(c.get(Calendar.MINUTE));
 		sSec = "00" + String.valueOf(c.get(Calendar.SECOND));
-		sAMPM = String.valueOf(c.get(Calendar.AM_PM));
-		if (sAMPM.equals("1")) {
-		}
 		// Each part is prefixed with "00" and cut from the right, so 7 becomes "07". The time uses
 		// the 24-hour clock, and the month is a short name in the default locale.
 		logDate = sDay.substring(sDay.length() - 2) + "/" + sMonth + "/"+ sYear.substring(sYear.length() - 4) + " "+ sHour.substring(sHour.length() - 2) + ":"

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -187,10 +186,9 @@ public class addReport extends Activity {
                     bmpSmall = Bitmap.createScaledBitmap(bmpBig, iSmallWidth,iSmallHeight, true);
 
                     try {
-                        FileOutputStream outBig = null;
                         // This overwrites the file the camera wrote, so the saved big picture
                         // holds the rotated, resized pixels.
-                        outBig = new FileOutputStream(fileBigPicture);
+                        FileOutputStream outBig = new FileOutputStream(fileBigPicture);
                         bmpBig.compress(Bitmap.CompressFormat.JPEG, 90, outBig);
                         outBig.close();
                         Thread.sleep(10);
@@ -264,29 +262,27 @@ public class addReport extends Activity {
         // "sReportDetails" preference. onPause writes it, and this method restores it and then
         // clears it.
         setContentView(R.layout.addreport);
-        Window window = getWindow();
-        View rv = window.getDecorView();
-        rv.setBackgroundColor(ContextCompat.getColor(this,R.color.colourBack));
+        getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this,R.color.colourBack));
 
         if (dbHelper == null) {
             dbHelper = new DBAdapter(this);
             dbHelper.open();
         }
 
-        btnTakePhoto = (Button) findViewById(R.id.btnARTakePhoto);
-        btnCreateReport = (Button)findViewById(R.id.btnARCreateReport);
-        btnCancelReport = (Button)findViewById(R.id.btnARCancel);
-        btnResetGPS = (Button)findViewById(R.id.btnARRestartGPS);
+        btnTakePhoto = findViewById(R.id.btnARTakePhoto);
+        btnCreateReport = findViewById(R.id.btnARCreateReport);
+        btnCancelReport = findViewById(R.id.btnARCancel);
+        btnResetGPS = findViewById(R.id.btnARRestartGPS);
 
-        tvAddinfoHeading = (TextView) findViewById(R.id.tvAR1Heading);
-        tvEnterReportHeading = (TextView)findViewById(R.id.tvAR2EnterReportHeading);
-        tvGPSInfo= (TextView)findViewById(R.id.tvAR3GPS);
-        tvNewText = (TextView)findViewById(R.id.tvAR4Report);
-        tvInfo = (TextView)findViewById(R.id.tvAR5Info);
+        tvAddinfoHeading = findViewById(R.id.tvAR1Heading);
+        tvEnterReportHeading = findViewById(R.id.tvAR2EnterReportHeading);
+        tvGPSInfo= findViewById(R.id.tvAR3GPS);
+        tvNewText = findViewById(R.id.tvAR4Report);
+        tvInfo = findViewById(R.id.tvAR5Info);
 
-        imgPhoto = (ImageView)findViewById(R.id.ARReportImage);
+        imgPhoto = findViewById(R.id.ARReportImage);
 
-        TopRS = (ImageView) findViewById(R.id.logosmall);
+        TopRS = findViewById(R.id.logosmall);
         TopRS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,11 +386,11 @@ public class addReport extends Activity {
                                 // with one, so 12.34 m becomes "12.3". DecimalFormat uses the
                                 // default locale's separators.
                                 newR = dbHelper.createLocalReport(localNo, RSDesc,
-                                        String.valueOf(df7.format(LatAverage)),
-                                        String.valueOf(df7.format(LonAverage)),
-                                        String.valueOf(df7.format(PhotoLat)),
-                                        String.valueOf(df7.format(PhotoLon)),
-                                        String.valueOf(df1.format(AccuAverage)),
+                                        df7.format(LatAverage),
+                                        df7.format(LonAverage),
+                                        df7.format(PhotoLat),
+                                        df7.format(PhotoLon),
+                                        df1.format(AccuAverage),
                                         localNo,
                                         sPortraitOrLandscape,
                                         logDate,
@@ -479,12 +475,10 @@ public class addReport extends Activity {
                         // "512". Any other reply, including the "Send Online Error: " text, skips
                         // the image upload and opens the details screen under the local number.
                         if (SplashMessage.substring(0,2).equals("OK")){
-                            int len = SplashMessage.length();
                             int iStart = SplashMessage.indexOf(" ",16);
                             oldNo = SplashMessage.substring(16,iStart);
                             int iStart1 = SplashMessage.indexOf("New:",16);
-                            int len1 = SplashMessage.length();
-                            newNo = SplashMessage.substring(iStart1 + 4,len1);
+                            newNo = SplashMessage.substring(iStart1 + 4);
                             dbHelper.UpdateLocalRSOnline(oldNo,newNo);
                             dbHelper.UpdateLocalRSForComments(oldNo,newNo);
                             RSNo = newNo;
@@ -508,9 +502,9 @@ public class addReport extends Activity {
         iDetails.putExtra("CalledFrom","newReport");
         iDetails.putExtra("newR",String.valueOf(newR));
         iDetails.putExtra("RSNo",RSNo);
-        iDetails.putExtra("Lat", String.valueOf(df7.format(LatAverage)));
-        iDetails.putExtra("Lon", String.valueOf(df7.format(LonAverage)));
-        iDetails.putExtra("Acc", String.valueOf(df1.format(AccuAverage)));
+        iDetails.putExtra("Lat", df7.format(LatAverage));
+        iDetails.putExtra("Lon", df7.format(LonAverage));
+        iDetails.putExtra("Acc", df1.format(AccuAverage));
         iDetails.putExtra("Desc", checkNameOK(tvNewText.getText().toString()));
         iDetails.putExtra("photoInfo", sPortraitOrLandscape);
         iDetails.putExtra("Username",sUsername);
@@ -550,11 +544,10 @@ public class addReport extends Activity {
                     @Override
                     public void run() {
                         if (SplashMessage_s.substring(0,2).equals("OK")) {
-                            File from = null;
                             // When the thumbnail upload replies "OK", the uploaded "s" file takes
                             // the new number, so the delete below finds nothing left under the old
                             // number.
-                            from = new File(sPath,"/" + oldNo + "s.jpg");
+                            File from = new File(sPath,"/" + oldNo + "s.jpg");
                             File to = new File(sPath, "/" + newNo + "s.jpg");
                             from.renameTo(to);
 
@@ -565,8 +558,7 @@ public class addReport extends Activity {
                         // Both renames run only after both uploads have been tried, because
                         // sendPicture reads the files under the old number.
                         if (SplashMessage_b.substring(0,2).equals("OK")) {
-                            File from = null;
-                            from = new File(sPath,"/" + oldNo + "b.jpg");
+                            File from = new File(sPath,"/" + oldNo + "b.jpg");
                             File to = new File(sPath, "/" + newNo + "b.jpg");
                             from.renameTo(to);
                             Toast.makeText(getApplicationContext(), "Report Uploaded.",Toast.LENGTH_LONG).show();
@@ -868,13 +860,13 @@ public class addReport extends Activity {
                         if (CurPoint > MaxPoints - 1) { CurPoint = 0;}
 
                         if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
-                            sGPSMsgInfo = "Lat:" + String.valueOf(df7.format(LatAverage)) + " Lon:" +
-                                    String.valueOf(df7.format(LonAverage)) + "Accuracy:" +
-                                    String.valueOf(df1.format(AccuAverage)) + "m Points: " + String.valueOf(TotPoints);
+                            sGPSMsgInfo = "Lat:" + df7.format(LatAverage) + " Lon:" +
+                                    df7.format(LonAverage) + "Accuracy:" +
+                                    df1.format(AccuAverage) + "m Points: " + String.valueOf(TotPoints);
                         } else {
-                            sGPSMsgInfo = "Lat:" + String.valueOf(df7.format(LatAverage)) + " Lon:" +
-                                    String.valueOf(df7.format(LonAverage)) + "\nAccuracy:" +
-                                    String.valueOf(df1.format(AccuAverage)) + "m Points: " + String.valueOf(TotPoints);
+                            sGPSMsgInfo = "Lat:" + df7.format(LatAverage) + " Lon:" +
+                                    df7.format(LonAverage) + "\nAccuracy:" +
+                                    df1.format(AccuAverage) + "m Points: " + String.valueOf(TotPoints);
                         }
                     }
                 }
@@ -906,14 +898,12 @@ public class addReport extends Activity {
     private void SetDateTimeString() {
         Calendar mCal = Calendar.getInstance();
         String sDay = "00" + String.valueOf(mCal.get(Calendar.DAY_OF_MONTH));
-        String sMonthNum = "00" + String.valueOf(mCal.get(Calendar.MONTH) + 1);
         String sMonth = new SimpleDateFormat("MMM").format(mCal.getTime());
 
         String sYear = "00" + String.valueOf(mCal.get(Calendar.YEAR));
         String sHour = "00" + String.valueOf(mCal.get(Calendar.HOUR_OF_DAY));
         String sMin = "00" + String.valueOf(mCal.get(Calendar.MINUTE));
         String sSec = "00" + String.valueOf(mCal.get(Calendar.SECOND));
-        String Ampm = String.valueOf(mCal.get(Calendar.AM_PM));
 
         // Each part is prefixed with "00" and cut to its last two characters (four for the year),
         // so day 5 and hour 9 become "05" and "09". The month is the short name in the default
