@@ -164,8 +164,7 @@ public class UploadNewInfo extends Activity {
 	    public int Scaled(int i) {
 	    	// The product is truncated toward zero, so small sizes on small screens can round down
 	    	// to 0.
-	    	int b = (int) (i*iScale);	    	
-	    	return b;
+	    	return (int) (i*iScale);
 	    }
 	}
 	public void AddToDisplay(String s) {
@@ -242,8 +241,7 @@ public class UploadNewInfo extends Activity {
 			// local reports remain, and images only after both are empty.
 			if (localreports>0) {
 				listOfLocalReports.moveToFirst();
-				String passrowofreportnotcomment = listOfLocalReports.getString(listOfLocalReports.getColumnIndexOrThrow("RSno"));
-				localNo = passrowofreportnotcomment;
+				localNo = listOfLocalReports.getString(listOfLocalReports.getColumnIndexOrThrow("RSno"));
 				CalledFrom = "newReport";
 				RSDesc = listOfLocalReports.getString(listOfLocalReports.getColumnIndexOrThrow("description"));
 				sSendState = "Busy";
@@ -288,10 +286,10 @@ public class UploadNewInfo extends Activity {
 		            oldNo = myIMG.substring(0, myIMG.length()-4);
 		    		if ((myIMG.startsWith("NC") == true)||(myIMG.startsWith("NR") == true)) {
 		    			if ((myIMG != null) && (myIMG.length() >= 8)) {
-		    				String sLastTwoChars = myIMG.substring(myIMG.length()-8);
+		    				String sLastEightChars = myIMG.substring(myIMG.length()-8);
 		    				// Files ending in "Disp.jpg" are never uploaded directly; they are
 		    				// handled when their "s" image succeeds.
-		    				if (sLastTwoChars.equals("Disp.jpg") == false) {
+		    				if (sLastEightChars.equals("Disp.jpg") == false) {
 		    					ExecGetNewPhotoNo();
 		  		    			AddToDisplay("Uploading image " + oldNo + "...");
 		  		    			sSendState = "Busy";
@@ -336,10 +334,7 @@ public class UploadNewInfo extends Activity {
   	
     }
     public String SendImage() {
-    	String UploadMessage;
-    	UploadMessage = sendPicture(sPath + oldNo + ".jpg", "u", newNo);
-    
-    	return UploadMessage;
+    	return sendPicture(sPath + oldNo + ".jpg", "u", newNo);
     }
 
     public void ProcessResultofImageUpload(String results) {
@@ -351,8 +346,8 @@ public class UploadNewInfo extends Activity {
    			// A number ending in "s" that has a "Disp" copy has its own file deleted and the copy
    			// renamed instead: oldNo "NR12s" deletes NR12s.jpg and renames NR12sDisp.jpg to newNo.jpg.
    			// Without a copy the uploaded file itself takes newNo.
-   			String sLastTwoChars = oldNo.substring(oldNo.length()-1);
-			if (sLastTwoChars.equals("s") == true && new File(sPath + oldNo + "Disp.jpg").exists()) {
+   			String sLastChar = oldNo.substring(oldNo.length()-1);
+			if (sLastChar.equals("s") == true && new File(sPath + oldNo + "Disp.jpg").exists()) {
 				new File(sPath + oldNo + ".jpg").delete();
 				oldNo = oldNo + "Disp";
 			}
@@ -377,7 +372,7 @@ public class UploadNewInfo extends Activity {
 	 			public void run() {
 	 			    // Background work
 	 	    		try {
-	    	            sNewPhotoNo = GetNewPhotoNoformoldno(oldNo);
+	    	            sNewPhotoNo = GetNewPhotoNoFromOldNo(oldNo);
 	            	}
 	    	        catch (Exception ex) {
 	    	        	ex.getMessage();
@@ -398,7 +393,7 @@ public class UploadNewInfo extends Activity {
 	    	
     }
     
-    public String GetNewPhotoNoformoldno(String oldNumber) {
+    public String GetNewPhotoNoFromOldNo(String oldNumber) {
     	String result;
     	SoapObject request = new SoapObject("https://www.fieldreports.example/", "GetNewPhotoInfo");
     	request.addProperty("UID", String.valueOf(sID));
@@ -439,23 +434,22 @@ public class UploadNewInfo extends Activity {
    		 					// The local number is the text from index 16 up to the next space, so
    		 					// the reply must have a space after index 16 or indexOf returns -1 and
    		 					// substring throws.
-   		 					String space  = SplashMessage.substring(16,pos);
+   		 					String sOldNo  = SplashMessage.substring(16,pos);
    		 					int x = SplashMessage.indexOf("New:", 16);
-   		 					int y = SplashMessage.length();
    		 					// The server number runs from just past "New:" to the end of the
    		 					// reply; for a reply ending "New:RSC45", sNewNo is "RSC45".
-   		 					String sNewNo  = SplashMessage.substring(x+4,y);
+   		 					String sNewNo  = SplashMessage.substring(x+4);
    		 					String sReType = sNewNo.substring(0, 3);
    		 					// A server number starting with "RSC" means a comment was stored, so
    		 					// the local comment is dropped; anything else is a report, whose local
    		 					// row and the comments that point at it are moved to the server
    		 					// number.
    		 					if (sReType.equals("RSC") == true) {
-   		 						dbHelper.DeleteUploadedComment(space);                           	 //delete Comment                      	 
+   		 						dbHelper.DeleteUploadedComment(sOldNo);                           	 //delete Comment                      	 
    		 					}
    		 					else {					
-   		 						dbHelper.UpdateLocalRSOnline(space, sNewNo);
-   		 						dbHelper.UpdateLocalRSForComments(space, sNewNo);
+   		 						dbHelper.UpdateLocalRSOnline(sOldNo, sNewNo);
+   		 						dbHelper.UpdateLocalRSForComments(sOldNo, sNewNo);
 			        			RSNo = sNewNo ;	
    		 					}
    		 					sSendState="Idle";
@@ -470,8 +464,8 @@ public class UploadNewInfo extends Activity {
    			            	// already has it.
    			            	int start = SplashMessage.indexOf("~#");
    			            	int end = SplashMessage.indexOf("#~", start);
-   			            	String dummy = SplashMessage.substring(start+2, end);
-    	            		dbHelper.DeleteUploadedComment(dummy);
+   			            	String sCommentNo = SplashMessage.substring(start+2, end);
+    	            		dbHelper.DeleteUploadedComment(sCommentNo);
         	                sSendState="Idle";
        						UploadAnyInfo();
    						}
@@ -538,7 +532,7 @@ public class UploadNewInfo extends Activity {
 		+ "\u00D9" + "\u00FD" + "\u00DD" + "\u00B4" + "!" + "#" + "$"
 		+ "&" + "'" + "(" + ")" + "*" + "+" + "," + "-" + "." + "/";
 
-	String sReType="";
+	String sChecked="";
 	// Empty input and input with no allowed character return error text, and that text is then
 	// sent as the description.
 	if (sIn.length()==0) return "Error - length 0";
@@ -551,8 +545,8 @@ public class UploadNewInfo extends Activity {
 				if (ValidChars.charAt(j)==ch) found=j;
 					if (found != -1) sb.append(String.valueOf(ch));
 		}
-		sReType = sb.toString().trim();
-		if (sReType.length()>0) return sb.toString().trim();
+		sChecked = sb.toString().trim();
+		if (sChecked.length()>0) return sb.toString().trim();
 		return "Error - trim to 0";			 
 	}
     /**
@@ -560,29 +554,28 @@ public class UploadNewInfo extends Activity {
      * accuracy, photolat, photolon, photoID, photoinfo, sCreated, gotocount, satnavcount,
      * extrainfo and Commentno.
      */
-    public String MakeVardataComment(String choosendescription){
+    public String MakeVardataComment(String no){
     	
-        String row;
-        Cursor listOfComments2 = dbHelper.fetchCommentfromCommentNo(choosendescription);
-        startManagingCursor(listOfComments2);
-		if (listOfComments2.getCount()>0) {
+        Cursor listOfComments = dbHelper.fetchCommentfromCommentNo(no);
+        startManagingCursor(listOfComments);
+		if (listOfComments.getCount()>0) {
 			int iSelectedRow;
-			listOfComments2.moveToFirst();
-			iSelectedRow = listOfComments2.getInt(listOfComments2.getColumnIndexOrThrow("_id"));
+			listOfComments.moveToFirst();
+			iSelectedRow = listOfComments.getInt(listOfComments.getColumnIndexOrThrow("_id"));
 		
-			String sRSNo = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("RSno"));
-			String stmpLat = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("lat"));
-			String stmpLon = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("lon"));
-			String saccuracy = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("accuracy"));
-			String sPhotoLat = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("photolat"));
-			String sPhotoLon = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("photolon"));
-			String sPhotoID = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("photoID"));
-			String sPhotoinfo = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("photoinfo"));
-			String sCreated = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("sCreated"));
-			int    igotocount = listOfComments2.getInt(listOfComments2.getColumnIndexOrThrow("gotocount"));
-			int 	isatnavcount = listOfComments2.getInt(listOfComments2.getColumnIndexOrThrow("satnavcount"));
-			String sextrainfo = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("extrainfo"));
-			String sCommentNo = listOfComments2.getString(listOfComments2.getColumnIndexOrThrow("Commentno"));
+			String sRSNo = listOfComments.getString(listOfComments.getColumnIndexOrThrow("RSno"));
+			String stmpLat = listOfComments.getString(listOfComments.getColumnIndexOrThrow("lat"));
+			String stmpLon = listOfComments.getString(listOfComments.getColumnIndexOrThrow("lon"));
+			String saccuracy = listOfComments.getString(listOfComments.getColumnIndexOrThrow("accuracy"));
+			String sPhotoLat = listOfComments.getString(listOfComments.getColumnIndexOrThrow("photolat"));
+			String sPhotoLon = listOfComments.getString(listOfComments.getColumnIndexOrThrow("photolon"));
+			String sPhotoID = listOfComments.getString(listOfComments.getColumnIndexOrThrow("photoID"));
+			String sPhotoinfo = listOfComments.getString(listOfComments.getColumnIndexOrThrow("photoinfo"));
+			String sCreated = listOfComments.getString(listOfComments.getColumnIndexOrThrow("sCreated"));
+			int    igotocount = listOfComments.getInt(listOfComments.getColumnIndexOrThrow("gotocount"));
+			int 	isatnavcount = listOfComments.getInt(listOfComments.getColumnIndexOrThrow("satnavcount"));
+			String sextrainfo = listOfComments.getString(listOfComments.getColumnIndexOrThrow("extrainfo"));
+			String sCommentNo = listOfComments.getString(listOfComments.getColumnIndexOrThrow("Commentno"));
 			
         	String tmpVar = "";
         	// A null column is written as the text null by string concatenation, and a '*' inside
@@ -593,8 +586,7 @@ public class UploadNewInfo extends Activity {
         	tmpVar = tmpVar + sPhotoID + "*" + sPhotoinfo + "*" + sCreated + "*";
         	tmpVar = tmpVar + String.valueOf(igotocount) + "*" + String.valueOf(isatnavcount) + "*";
         	tmpVar = tmpVar + sextrainfo + "*" + sCommentNo;
-	    	row = tmpVar;		            
-        	return	row;
+        	return	tmpVar;
 		}
         // With no matching row the literal "error" is sent as VarData.
         return "error";
@@ -604,27 +596,26 @@ public class UploadNewInfo extends Activity {
      * Same layout as the comment record but without the trailing comment number, so the server
      * tells the two apart by field count and CommOrRep.
      */
-    public String MakeVardataReport(String choosendescription){
-        String row;
-        Cursor listOfReports2 = dbHelper.fetchRSfromRSNo(choosendescription);
-        startManagingCursor(listOfReports2);
-		if (listOfReports2.getCount()>0) {
+    public String MakeVardataReport(String no){
+        Cursor listOfReports = dbHelper.fetchRSfromRSNo(no);
+        startManagingCursor(listOfReports);
+		if (listOfReports.getCount()>0) {
 			int iSelectedRow;
 			
-			listOfReports2.moveToFirst();
-			iSelectedRow = listOfReports2.getInt(listOfReports2.getColumnIndexOrThrow("_id"));
-			String sRSNo = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("RSno"));
-			String stmpLat = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("lat"));
-			String stmpLon = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("lon"));
-			String saccuracy = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("accuracy"));
-			String sPhotoLat = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("photolat"));
-			String sPhotoLon = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("photolon"));
-			String sPhotoID = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("photoID"));
-			String sPhotoinfo = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("photoinfo"));
-			String sCreated = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("sCreated"));
-			int    igotocount = listOfReports2.getInt(listOfReports2.getColumnIndexOrThrow("gotocount"));
-			int 	isatnavcount = listOfReports2.getInt(listOfReports2.getColumnIndexOrThrow("satnavcount"));
-			String sextrainfo = listOfReports2.getString(listOfReports2.getColumnIndexOrThrow("extrainfo"));
+			listOfReports.moveToFirst();
+			iSelectedRow = listOfReports.getInt(listOfReports.getColumnIndexOrThrow("_id"));
+			String sRSNo = listOfReports.getString(listOfReports.getColumnIndexOrThrow("RSno"));
+			String stmpLat = listOfReports.getString(listOfReports.getColumnIndexOrThrow("lat"));
+			String stmpLon = listOfReports.getString(listOfReports.getColumnIndexOrThrow("lon"));
+			String saccuracy = listOfReports.getString(listOfReports.getColumnIndexOrThrow("accuracy"));
+			String sPhotoLat = listOfReports.getString(listOfReports.getColumnIndexOrThrow("photolat"));
+			String sPhotoLon = listOfReports.getString(listOfReports.getColumnIndexOrThrow("photolon"));
+			String sPhotoID = listOfReports.getString(listOfReports.getColumnIndexOrThrow("photoID"));
+			String sPhotoinfo = listOfReports.getString(listOfReports.getColumnIndexOrThrow("photoinfo"));
+			String sCreated = listOfReports.getString(listOfReports.getColumnIndexOrThrow("sCreated"));
+			int    igotocount = listOfReports.getInt(listOfReports.getColumnIndexOrThrow("gotocount"));
+			int 	isatnavcount = listOfReports.getInt(listOfReports.getColumnIndexOrThrow("satnavcount"));
+			String sextrainfo = listOfReports.getString(listOfReports.getColumnIndexOrThrow("extrainfo"));
 		
         	String tmpVar = "";
         	tmpVar = tmpVar + "*" + String.valueOf(iSelectedRow) + "*";
@@ -633,9 +624,7 @@ public class UploadNewInfo extends Activity {
         	tmpVar = tmpVar + sPhotoID + "*" + sPhotoinfo + "*" + sCreated + "*";
         	tmpVar = tmpVar + String.valueOf(igotocount) + "*" + String.valueOf(isatnavcount) + "*";
         	tmpVar = tmpVar + sextrainfo ;
-        	row = tmpVar;		
-        	   		
-        	return	row;
+        	return	tmpVar;
 		}
         return "error";          
     }
