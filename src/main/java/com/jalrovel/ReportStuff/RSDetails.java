@@ -150,7 +150,7 @@ public class RSDetails extends ListActivity {
         m_adapter = new CAdapter(this, R.layout.comment_row, m_Comments);
         setListAdapter(m_adapter);
 
-        TopRS = (ImageView) findViewById(R.id.logosmall);
+        TopRS = findViewById(R.id.logosmall);
         TopRS.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 CheckUploadAndQuit();
@@ -266,7 +266,7 @@ public class RSDetails extends ListActivity {
             dialog.getWindow().getAttributes().height = newHeight;
             dialog.getWindow().getAttributes().width = newWidth;
 
-            Button btnViewFullSize = (Button) dialog.findViewById(R.id.btnViewFullSize);
+            Button btnViewFullSize = dialog.findViewById(R.id.btnViewFullSize);
 
             // A thumbnail already on disk moves PicInfo off "0", so the picture-related buttons
             // stay available even when the row says there is no picture.
@@ -324,14 +324,13 @@ public class RSDetails extends ListActivity {
                             startActivity(i);
                             CheckUploadAndQuit();
                         } catch (Exception e) {
-                            String s = e.getMessage();
                         }
                         dialog.dismiss();
                     }
                 });
             }
 
-            Button btnCreateNewComment = (Button) dialog.findViewById(R.id.btnCreateNewComment);
+            Button btnCreateNewComment = dialog.findViewById(R.id.btnCreateNewComment);
             btnCreateNewComment.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Toast toast = Toast.makeText(RSDetails.this, "New Comment", Toast.LENGTH_SHORT);
@@ -345,14 +344,13 @@ public class RSDetails extends ListActivity {
                         i.putExtra("RSDesc", RSDesc);
                         startActivity(i);
                     } catch (Exception e) {
-                        String s = e.getMessage();
                     }
                     CheckUploadAndQuit();
                     dialog.dismiss();
                 }
             });
 
-            Button btnSearchFromHere = (Button) dialog.findViewById(R.id.btnSearchFromHere);
+            Button btnSearchFromHere = dialog.findViewById(R.id.btnSearchFromHere);
             if (PicInfo.equals("0")) {
                 btnSearchFromHere.setVisibility(View.GONE);
             } else {
@@ -373,7 +371,7 @@ public class RSDetails extends ListActivity {
             }
 
             RSExists = dbHelper.RSExists(RSNo);
-            Button btnSaveorDelete = (Button) dialog.findViewById(R.id.btnSaveorDelete);
+            Button btnSaveorDelete = dialog.findViewById(R.id.btnSaveorDelete);
             // Labels are only set when the report exists locally; otherwise there is nothing to save
             // or delete, and the button is hidden.
             if (RSExists) {
@@ -414,7 +412,7 @@ public class RSDetails extends ListActivity {
                 }
             });
 
-            Button btnReportAProblem = (Button) dialog.findViewById(R.id.btnReportAProblem);
+            Button btnReportAProblem = dialog.findViewById(R.id.btnReportAProblem);
             btnReportAProblem.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Toast toast = Toast.makeText(RSDetails.this, "Report a Problem", Toast.LENGTH_SHORT);
@@ -429,7 +427,7 @@ public class RSDetails extends ListActivity {
                 }
             });
 
-            Button btnNotify = (Button) dialog.findViewById(R.id.btnNotify);
+            Button btnNotify = dialog.findViewById(R.id.btnNotify);
             if (RSNotify.equals("Y")) {
                 btnNotify.setText("Stop sending me new Comments");
             }
@@ -442,20 +440,19 @@ public class RSDetails extends ListActivity {
                 }
             });
 
-            Button btnSURL = (Button) dialog.findViewById(R.id.btnSURL);
+            Button btnSURL = dialog.findViewById(R.id.btnSURL);
             btnSURL.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ClipboardManager myClipboard;
                     myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     myClipboard.setText(RSShortURL);
-                    myClipboard.getText();
                     Toast toast = Toast.makeText(RSDetails.this, "Shortcut has been copied to the clipboard.", Toast.LENGTH_LONG);
                     toast.show();
                     dialog.dismiss();
                 }
             });
 
-            Button btnEmailReport = (Button) dialog.findViewById(R.id.btnEmailReport);
+            Button btnEmailReport = dialog.findViewById(R.id.btnEmailReport);
             btnEmailReport.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
@@ -485,7 +482,7 @@ public class RSDetails extends ListActivity {
                 }
             });
 
-            Button btnShareReport = (Button) dialog.findViewById(R.id.btnShareReport);
+            Button btnShareReport = dialog.findViewById(R.id.btnShareReport);
             btnShareReport.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String sShare = "See Report Stuff " + RSShortURL;
@@ -497,7 +494,7 @@ public class RSDetails extends ListActivity {
                 }
             });
 
-            Button btnCloseReport = (Button) dialog.findViewById(R.id.btnCloseReport);
+            Button btnCloseReport = dialog.findViewById(R.id.btnCloseReport);
             if (RSExists) {
                 if (RSStatus == null) {
                     btnCloseReport.setText("Close Report");
@@ -518,7 +515,7 @@ public class RSDetails extends ListActivity {
                 }
             });
 
-            Button btnCloseNoAction = (Button) dialog.findViewById(R.id.btnCloseNoAction);
+            Button btnCloseNoAction = dialog.findViewById(R.id.btnCloseNoAction);
             btnCloseNoAction.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -815,8 +812,7 @@ public class RSDetails extends ListActivity {
         String sCommentNo = "";
         String sCommentID = "";
 
-        String HoldXMLString = dbHelper.fetchCommentsfromReportNo(RSReportNo);
-        String Comments = HoldXMLString;
+        String Comments = dbHelper.fetchCommentsfromReportNo(RSReportNo);
 
         if (Comments == null) {
             Comments = "None";
@@ -917,7 +913,6 @@ public class RSDetails extends ListActivity {
         if (m_Comments != null && m_Comments.size() > 0) {
             for (int i = 0; i < iTotal; i++) {
                 m_adapter.add(m_Comments.get(i));
-                String sTemp = m_Comments.get(i).getCCComment();
             }
         }
         m_adapter.notifyDataSetChanged();
@@ -956,7 +951,7 @@ public class RSDetails extends ListActivity {
                 LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.comment_row, null);
                 ViewHolder holder = new ViewHolder();
-                holder.imageJolly = (ImageView) v.findViewById(R.id.imgCommentThumb);
+                holder.imgCommentThumb = v.findViewById(R.id.imgCommentThumb);
                 v.setTag(holder);
 
             }
@@ -965,11 +960,11 @@ public class RSDetails extends ListActivity {
 
             if (c != null) {
 
-                TextView tt = (TextView) v.findViewById(R.id.toptextComment);
-                TextView mt = (TextView) v.findViewById(R.id.middletextComment);
-                TextView bt = (TextView) v.findViewById(R.id.bottomtextComment);
-                TextView hd = (TextView) v.findViewById(R.id.hdnCommentNo);
-                imgThumb = (ImageView) findViewById(R.id.imgThumb);
+                TextView tt = v.findViewById(R.id.toptextComment);
+                TextView mt = v.findViewById(R.id.middletextComment);
+                TextView bt = v.findViewById(R.id.bottomtextComment);
+                TextView hd = v.findViewById(R.id.hdnCommentNo);
+                imgThumb = findViewById(R.id.imgThumb);
 
                 sComment = c.getCCComment();
                 sCommentNo = c.getCCCNo();
@@ -1071,8 +1066,8 @@ public class RSDetails extends ListActivity {
                 if (!sComment.equals("No Comments yet")) {
                     ViewHolder holder = (ViewHolder) v.getTag();
                     cImage imgtoload = new cImage();     //passes the row's thumbnail view and number to the loader
-                    imgtoload.setImg(holder.imageJolly);
-                    holder.imageJolly.setTag(sCommentNo); // the row the view shows now
+                    imgtoload.setImg(holder.imgCommentThumb);
+                    holder.imgCommentThumb.setTag(sCommentNo); // the row the view shows now
                     imgtoload.setRSNo(sCommentNo);
                     imgtoload.setBTV(bt);
                     imgtoload.setphotoInfo(sCommentPhotoInfo);
@@ -1083,7 +1078,7 @@ public class RSDetails extends ListActivity {
         }
 
         class ViewHolder {
-            ImageView imageJolly;
+            ImageView imgCommentThumb;
             int position;
         }
     }
@@ -1117,7 +1112,7 @@ public class RSDetails extends ListActivity {
                 // The download runs synchronously on this worker, so the existence check right
                 // after sees its result.
                 if (!fLocalSmallPicture.exists()) {
-                    String sResult = DownloadFileFromURL(imgtoload) + " ";
+                    DownloadFileFromURL(imgtoload);
 
                     if (fLocalSmallPicture.exists()) {
                         bSmallBitmap = BitmapFactory.decodeFile(pathandfilesmall);
@@ -1205,11 +1200,10 @@ public class RSDetails extends ListActivity {
                 System.out.println("Downloading");
                 url = new URL("https://www.reportservice.example/photosrest/"+sSmallFile);
 
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 OutputStream output = new FileOutputStream(sPath + "/" + sSmallFile);
                 byte data[] = new byte[1024];
@@ -1272,11 +1266,10 @@ public class RSDetails extends ListActivity {
                             System.out.println("Downloading");
                             URL url = new URL("https://www.reportservice.example/photosrest/"+sFileName);
 
-                            URLConnection conection = url.openConnection();
-                            conection.connect();
-                            int lenghtOfFile = conection.getContentLength();
+                            URLConnection connection = url.openConnection();
+                            connection.connect();
 
-                            InputStream input = new BufferedInputStream(conection.getInputStream(),8192);
+                            InputStream input = new BufferedInputStream(connection.getInputStream(),8192);
                             OutputStream output = new FileOutputStream(sPath + "/" + sFileName);
                             byte data[] = new byte[1024];
 
@@ -1331,7 +1324,6 @@ public class RSDetails extends ListActivity {
             });
 
         } catch (Exception e) {
-            String sError = "Error " + e.getMessage();
         }
         return "OK";
     }
@@ -1449,8 +1441,8 @@ public class RSDetails extends ListActivity {
             return btv;
         }
 
-        public void setImg(ImageView imgThume) {
-            img = imgThume;
+        public void setImg(ImageView imgThumb) {
+            img = imgThumb;
         }
 
         public ImageView getImg() {
@@ -1478,11 +1470,9 @@ public class RSDetails extends ListActivity {
     }
 
     private String Timediff(String sCDateTime) {
-        String sHowLongAgo = "";
         // Pattern dd/MMM/yyyy HH:mm:ss, with month abbreviations in the device's default locale.
         // Text that does not parse returns "Date error (2)".
         SimpleDateFormat Format = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss");
-        Date ThisDate = new Date();
         Date d1 = null;
         try {
             d1 = Format.parse(sCDateTime);
@@ -1495,17 +1485,14 @@ public class RSDetails extends ListActivity {
         Date d2 = new Date(time);
         long diff = d2.getTime() - d1.getTime();
         diff /= 1000;   //convert to seconds
-        // Breaks the elapsed time into parts. For example, 90061 seconds give 1 day, 1 hour, 1
-        // minute and 1 second, and the result is "1 day ago.".
-        long secs = diff % 60;
+        // Breaks the elapsed time into parts. For example, 90061 seconds give 1 day, 1 hour and 1
+        // minute, and the result is "1 day ago.".
         diff /= 60;
         long mins = diff % 60;
         diff /= 60;
         long hrs = diff % 24;
         diff /= 24;
         int days = (int)diff;
-
-        sHowLongAgo = " Days:" + String.valueOf(days) + " Hours:" + String.valueOf(hrs) + " Mins:" + String.valueOf(mins) + " Secs:" + String.valueOf(secs) + " [" + sCDateTime + "]";
 
         if (days > 1095) {
             return "More than 3 years ago.";
@@ -1583,11 +1570,9 @@ public class RSDetails extends ListActivity {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                 out.close();
             } catch (Exception e) {
-                String ss = e.getMessage();
             }
 
         }  catch (Exception e) {
-            String ss = e.getMessage();
         }
     }
 
@@ -1611,17 +1596,16 @@ public class RSDetails extends ListActivity {
                     // "b.jpg" names are full-size images and go to a viewer; everything else is
                     // treated as a thumbnail.
                     if (title.contains("b.jpg")) {
-                        Intent emailIntent = new Intent(Intent.ACTION_VIEW);
                         String sFileName = sPath + title;
                         File imageFile = new File(sFileName);
                         // The authority is the package name plus ".provider" and must match the
                         // provider declared for this app.
-                        Uri fileUri = FileProvider.getUriForFile(RSDetails.this, getApplicationContext().getApplicationContext().getPackageName() + ".provider", imageFile);
-                        emailIntent = new Intent(Intent.ACTION_VIEW)
+                        Uri fileUri = FileProvider.getUriForFile(RSDetails.this, getPackageName() + ".provider", imageFile);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW)
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .setData(fileUri);
-                        startActivity(emailIntent);
+                        startActivity(viewIntent);
                     } else {
                         ScaleImage(title);
                         m_adapter.notifyDataSetChanged();
@@ -1630,18 +1614,10 @@ public class RSDetails extends ListActivity {
             }
             c.close();
 
-            DownloadManager manager = dm;
             long refid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             // refid is a long, so it boxes to Long, and remove(Object) deletes that id by value
             // rather than an element by index.
             imagelist.remove(refid);
-            refid = 0;
-
-            if (title.length() > 0) {
-            } else {
-            }
-            if (imagelist.isEmpty()) {
-            }
         }
     };
 }
