@@ -1186,7 +1186,7 @@ public String RSSearchOnline(){
 		
 		public void TestPressed(int TouchX,int TouchY) {
 			
-			int aa,bb;
+			int iStart,iEnd;
 			
 			// Outside the arrow screen any tap returns to the main screen.
 			if (iState != SCREEN_ARROW) {
@@ -1194,16 +1194,16 @@ public String RSSearchOnline(){
 				invalidate();
 			} else {
 			
-				aa = buttonBackStarty;
+				iStart = buttonBackStarty;
 				// Each button is hit-tested as a 75×55-unit box from its start point. The edges
 				// are excluded by the strict comparisons.
-				bb = aa + Scaled(55);
+				iEnd = iStart + Scaled(55);
 				
-				if ((TouchY > aa) && (TouchY < bb)) {
-					aa = buttonBackStartx;
-					bb = aa + Scaled(75);
+				if ((TouchY > iStart) && (TouchY < iEnd)) {
+					iStart = buttonBackStartx;
+					iEnd = iStart + Scaled(75);
 					
-					if ((TouchX > aa) && (TouchX < bb))
+					if ((TouchX > iStart) && (TouchX < iEnd))
 					{
 //	Back button						
 						iState = SCREEN_RS_DETAILS;
@@ -1225,14 +1225,14 @@ public String RSSearchOnline(){
 					}
 				}
 		
-				aa = buttonSatNavStarty;
-				bb = aa + Scaled(55);
+				iStart = buttonSatNavStarty;
+				iEnd = iStart + Scaled(55);
 				
-				if ((TouchY > aa) && (TouchY < bb)) {
-					aa = buttonSatNavStartx;
-					bb = aa + Scaled(75);
+				if ((TouchY > iStart) && (TouchY < iEnd)) {
+					iStart = buttonSatNavStartx;
+					iEnd = iStart + Scaled(75);
 					
-					if ((TouchX > aa) && (TouchX < bb))
+					if ((TouchX > iStart) && (TouchX < iEnd))
 					{
 						//SatNav button
 						if (StayAwake) 
@@ -1257,14 +1257,14 @@ public String RSSearchOnline(){
 					}
 				}
 				
-				aa = buttonStayAwakeStarty;
-				bb = aa + Scaled(55);
+				iStart = buttonStayAwakeStarty;
+				iEnd = iStart + Scaled(55);
 				
-				if ((TouchY > aa) && (TouchY < bb)) {
-					aa = buttonStayAwakeStartx;
-					bb = aa + Scaled(75);
+				if ((TouchY > iStart) && (TouchY < iEnd)) {
+					iStart = buttonStayAwakeStartx;
+					iEnd = iStart + Scaled(75);
 					
-					if ((TouchX > aa) && (TouchX < bb))
+					if ((TouchX > iStart) && (TouchX < iEnd))
 					{
 						//Stay Awake Button pressed
 						if (StayAwake) {
@@ -1704,9 +1704,9 @@ public String RSSearchOnline(){
 				 	textPaintData.setTextSize(Scaled(25));
 				 	// Folds the heading difference into 0..180. For example, target 350° and
 				 	// heading 10° give |340|, shown as 20°.
-				 	int thea = (int) Math.abs(TargetDirection-GPSBearing);
-				 	if (thea > 180) thea = 360-thea;
-				 	mcanvas.drawText( String.valueOf(thea)+ "\u00B0", xPos, yPos + Scaled(26), textPaintData);
+				 	int iAngle = (int) Math.abs(TargetDirection-GPSBearing);
+				 	if (iAngle > 180) iAngle = 360-iAngle;
+				 	mcanvas.drawText( String.valueOf(iAngle)+ "\u00B0", xPos, yPos + Scaled(26), textPaintData);
 					textPaintData.setTextAlign(Paint.Align.RIGHT);
 				 	
 				 	xPos = Scaled(237) ;

@@ -111,8 +111,8 @@ public class rssettings extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();}});
-						AlertDialog alert1 = builder.create();
-						alert1.show();
+						AlertDialog alert = builder.create();
+						alert.show();
 					} else {
 						okToProceed = true;
 					}
@@ -212,8 +212,8 @@ public class rssettings extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();}});
-		AlertDialog alert1 = builder.create();
-		alert1.show();		
+		AlertDialog alert = builder.create();
+		alert.show();		
 	}	
 	
 	/**
