@@ -59,7 +59,8 @@ public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         // EXISTS, and the failure would be swallowed.
         Log.w(DBHelper.class.getName(),
               "Upgrading database from version " + oldVersion + " to "
-                              + newVersion + ", which may destroy all old data");	        db.execSQL("DROP TABLE IF EXISTS RSData");
+                              + newVersion + ", which may destroy all old data");
+        db.execSQL("DROP TABLE IF EXISTS RSData");
         db.execSQL("DROP TABLE IF EXISTS RSNewComments");       
         db.execSQL("DROP TABLE IF EXISTS RSPhotoList" );
         onCreate(db);
