@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import standin.RSService;
 
-/** J11: the arrow screen, opened as RSDetails' "Go to Location" opens it. */
+/** The arrow screen, opened as RSDetails' "Go to Location" opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrowTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.RSService;
 
-/** J9 and J13: a searched report's details with its comments and pictures, and each button of a row's dialog. */
+/** A searched report's details with its comments and pictures, and each button of a row's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
     final RSService service = AppRun.service();

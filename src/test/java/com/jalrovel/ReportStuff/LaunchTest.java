@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.RSService;
 
-/** J1 and J2: the launcher's splash, the device ID, the pending uploads, then the menu. */
+/** The launcher's splash, the device ID, the pending uploads, then the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RSService;
 
-/** J7 new report, J8 pending uploads, J10 new comment: GPS fixes, the camera and the uploads. */
+/** New report, pending uploads, new comment: GPS fixes, the camera and the uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class NewInfoTest {
 

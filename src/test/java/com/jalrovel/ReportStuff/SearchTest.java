@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RSService;
 
-/** J3 report link, J4 search, J5 last reports, J14 feedback: the list screen SearchResult and its neighbours. */
+/** Report link, search, last reports, feedback: the list screen SearchResult and its neighbours. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RSService;
 
-/** J12: the settings screen sends a new username and email (newIDSettings). */
+/** The settings screen sends a new username and email (newIDSettings). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the picture viewer for a file in files/ReSt. */
+/** The picture viewer for a file in files/ReSt. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowImageTest {
 

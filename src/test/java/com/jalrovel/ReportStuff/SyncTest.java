@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RSService;
 
-/** J6: the menu's (hidden) Sync button, SyncRSs then FetchRSList, then SearchResult "myRSs". */
+/** The menu's (hidden) Sync button, SyncRSs then FetchRSList, then SearchResult "myRSs". */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
